@@ -1,0 +1,35 @@
+package com.ixvelio.kf.utils;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class TimeZoneUtils {
+	private static String DEFAULT_FORMAT = "yyyy-MM-dd HH:mm:ss";
+	
+	// 1: the day lies before today, 2: today or later (also on parse failure)
+	public static int compareDateWithTody(int utcTime){
+		SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd 00:00:00");
+		int flag = 2;
+		try {
+			Date thatDay = formater.parse(formater.format(new Date(utcTime*1000L)));
+			Date today = formater.parse(formater.format(new Date()));
+			if(thatDay.before(today))
+			{
+				flag = 1;
+			}
+			else{
+				flag = 2;
+			}
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+		return flag;
+	}
+	
+	public static String formatDateTime(int utcTime, String format) {
+		Date date = new Date(utcTime * 1000L);
+		SimpleDateFormat formater = new SimpleDateFormat(format);
+		return formater.format(date);
+	}
+}
