@@ -26,6 +26,7 @@ import com.ixvelio.kf.utils.Constants;
 import com.ixvelio.kf.utils.CyptoUtils;
 import com.ixvelio.kf.utils.StringUtils;
 import com.ixvelio.kf.utils.UIHelper;
+import com.ixvelio.kf.utils.UpdateManager;
 
 public class LoginActivity extends BaseActivity {
 
@@ -137,6 +138,7 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	private void checkUpdate() {
+		UpdateManager.getUpdateManager().checkAppUpdate(this, false);
 	}
 
 	private void onUserLogin(View v) {

@@ -15,8 +15,8 @@ import com.ixvelio.kf.utils.UIHelper;
 import com.ixvelio.kf.utils.UpdateManager;
 
 /**
- * Splash screen: shows the welcome layout, then after SPLASH_DELAY_TIME opens the main screen if
- * already logged in, or the login screen otherwise.
+ * Splash screen: shows the welcome layout, then after SPLASH_DELAY_TIME opens the guide on the first
+ * run of this app version, else the main screen if already logged in, or the login screen otherwise.
  */
 public class WelcomeActivity extends BaseActivity
 {
@@ -35,7 +35,10 @@ public class WelcomeActivity extends BaseActivity
 	private Runnable runnable = new Runnable() {
 		@Override
 		public void run() {
-			if (isLogined) {
+			if (isGoGuidePage()) {
+				saveGuideRunInfo();
+				UIHelper.showGuide(WelcomeActivity.this);
+			} else if (isLogined) {
 				UIHelper.showMain(WelcomeActivity.this);
 			} else {
 				UIHelper.showLogin(WelcomeActivity.this);

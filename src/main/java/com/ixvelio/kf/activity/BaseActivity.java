@@ -1,0 +1,9 @@
+package com.ixvelio.kf.activity;
+
+import android.app.Activity;
+
+/**
+ * Base of the app's screens.
+ */
+public class BaseActivity extends Activity {
+}

@@ -1,0 +1,66 @@
+package com.ixvelio.kf;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ixvelio.kf.activity.CardActivity;
+import com.ixvelio.kf.activity.ChatActivity;
+import com.ixvelio.kf.manager.CommandDispatchClient;
+import com.ixvelio.kf.manager.PluseManager;
+import com.ixvelio.kf.manager.VisitorManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 7: the visitor card. */
+@RunWith(RobolectricTestRunner.class)
+public class CardTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Host.reset();
+		Host.login();
+	}
+
+	@After
+	public void tearDown() {
+		PluseManager.stopPluse();
+	}
+
+	private static CardActivity card(String name) {
+		Intent intent = new Intent(Host.app(), CardActivity.class).putExtra("visitor_id", 25004);
+		CardActivity card = Robolectric.buildActivity(CardActivity.class, intent).setup().get();
+		((EditText) card.findViewById(R.id.card_name_et)).setText(name);
+		((EditText) card.findViewById(R.id.card_qq_et)).setText("55667788");
+		card.findViewById(R.id.finish_tv).performClick();
+		return card;
+	}
+
+	@Test
+	public void savedCardChangesTheVisitorEverywhere() throws Exception {
+		ChatActivity chat = ChatTest.chatWith(25004, null);
+		String name = "Card " + System.nanoTime();
+		card(name);
+		Host.waitFor(() -> Host.app().getString(R.string.card_alter_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(name, ((TextView) chat.findViewById(R.id.chat_title_tv)).getText().toString());
+
+		VisitorManager.getVisitorManager().addVisitor(25004);
+		Host.app().checkVisitorInfo(25004, CommandDispatchClient.getCommandDispatchClient().getTokenkey());
+		assertEquals(name, VisitorManager.getVisitorManager().getVisitor(25004).getName());
+		assertEquals("55667788", VisitorManager.getVisitorManager().getVisitor(25004).getQQNumber());
+	}
+
+	@Test
+	public void emptyNameIsRefused() {
+		card("");
+		assertEquals(Host.app().getString(R.string.card_info_name_empty_tip), ShadowToast.getTextOfLatestToast());
+	}
+}
