@@ -9,10 +9,8 @@ import android.widget.TextView;
 import com.ixvelio.kf.activity.CardActivity;
 import com.ixvelio.kf.activity.ChatActivity;
 import com.ixvelio.kf.manager.CommandDispatchClient;
-import com.ixvelio.kf.manager.PluseManager;
 import com.ixvelio.kf.manager.VisitorManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,17 +20,11 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 7: the visitor card. */
 @RunWith(RobolectricTestRunner.class)
-public class CardTest {
+public class CardTest extends Host {
 
 	@Before
-	public void setUp() throws Exception {
-		Host.reset();
-		Host.login();
-	}
-
-	@After
-	public void tearDown() {
-		PluseManager.stopPluse();
+	public void logIn() throws Exception {
+		login();
 	}
 
 	private static CardActivity card(String name) {

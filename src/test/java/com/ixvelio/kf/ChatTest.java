@@ -1,8 +1,6 @@
 package com.ixvelio.kf;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -17,10 +15,8 @@ import android.widget.TextView;
 
 import com.ixvelio.kf.activity.ChatActivity;
 import com.ixvelio.kf.manager.FrequentSentenceManager;
-import com.ixvelio.kf.manager.PluseManager;
 import com.ixvelio.kf.manager.VisitorManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,17 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 6: the chat screen with a visitor. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatTest {
+public class ChatTest extends Host {
 
 	@Before
-	public void setUp() throws Exception {
-		Host.reset();
-		Host.login();
-	}
-
-	@After
-	public void tearDown() {
-		PluseManager.stopPluse();
+	public void logIn() throws Exception {
+		login();
 	}
 
 	/** Opens visitor id's session, waits until the app has the visitor, and opens the chat. */

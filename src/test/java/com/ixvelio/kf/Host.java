@@ -25,15 +25,28 @@ import java.nio.charset.StandardCharsets;
 import java.util.Stack;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 import vendor.VendorServer;
 
 /** What the tests share: the stand-in server, a fresh app state, and waiting on background work. */
-public class Host {
+public abstract class Host {
+
+	@Before
+	public void startFresh() throws Exception {
+		reset();
+	}
+
+	@After
+	public void stopPolling() {
+		PluseManager.stopPluse();
+		System.clearProperty("stub.version");
+	}
 
 	/** Starts the stand-in server and clears the app's singletons, which outlive a test in its sandbox. */
-	public static void reset() throws Exception {
+	private static void reset() throws Exception {
 		VendorServer.start();
 		PluseManager.stopPluse();
 		Class<?>[] owners = { CommandDispatchClient.class, VisitorManager.class, ChatMessageManager.class,

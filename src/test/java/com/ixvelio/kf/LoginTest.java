@@ -15,10 +15,7 @@ import com.ixvelio.kf.activity.CustomerActivity;
 import com.ixvelio.kf.activity.LoginActivity;
 import com.ixvelio.kf.activity.WebViewActivity;
 import com.ixvelio.kf.app.AppConfig;
-import com.ixvelio.kf.manager.PluseManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,18 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2 and 3: logging in, its refusals, the update check at login, and the two links. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.reset();
-	}
-
-	@After
-	public void tearDown() {
-		PluseManager.stopPluse();
-		System.clearProperty("stub.version");
-	}
+public class LoginTest extends Host {
 
 	private LoginActivity loginWith(String account, String password) {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

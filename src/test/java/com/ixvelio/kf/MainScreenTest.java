@@ -1,7 +1,6 @@
 package com.ixvelio.kf;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,9 +14,7 @@ import com.ixvelio.kf.activity.ChatActivity;
 import com.ixvelio.kf.activity.CustomerActivity;
 import com.ixvelio.kf.activity.SettingActivity;
 import com.ixvelio.kf.bean.CustomerListItem;
-import com.ixvelio.kf.manager.PluseManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,17 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 4 and 5: the visitor list kept current by polling, and a reply that reaches the visitor. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
+public class MainScreenTest extends Host {
 
 	@Before
-	public void setUp() throws Exception {
-		Host.reset();
-		Host.login();
-	}
-
-	@After
-	public void tearDown() {
-		PluseManager.stopPluse();
+	public void logIn() throws Exception {
+		login();
 	}
 
 	/** The row of visitor 25001 in the group, or null. */

@@ -14,7 +14,6 @@ import com.ixvelio.kf.manager.CommandDispatchClient;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,12 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Job 1: the splash leads to the guide once per version, then to login or, when logged in, the main screen. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.reset();
-	}
+public class StartTest extends Host {
 
 	private String afterSplash() {
 		Robolectric.buildActivity(WelcomeActivity.class).setup();

@@ -1,0 +1,116 @@
+package com.ixvelio.kf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.SoundPool;
+import android.os.Looper;
+import android.os.Vibrator;
+
+import com.ixvelio.kf.activity.ChatActivity;
+import com.ixvelio.kf.activity.CustomerActivity;
+import com.ixvelio.kf.activity.LoginActivity;
+import com.ixvelio.kf.activity.SettingActivity;
+import com.ixvelio.kf.bean.MySettings;
+import com.ixvelio.kf.service.LocalService;
+import com.ixvelio.kf.utils.SoundHelper;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 11: LocalService while the app runs in the background. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTest extends Host {
+
+	private NotificationManager notifications;
+
+	@Before
+	public void setUp() throws Exception {
+		login();
+		notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	/** Tells the host which package's task is on top, then starts the service. */
+	private static LocalService serviceWithOnTop(String packageName) {
+		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+		top.topActivity = new ComponentName(packageName, "Top");
+		shadowOf((ActivityManager) Host.app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+		LocalService service = Robolectric.buildService(LocalService.class).create().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return service;
+	}
+
+	private static SoundPool soundPool() throws Exception {
+		Field field = SoundHelper.class.getDeclaredField("soundPool");
+		field.setAccessible(true);
+		return (SoundPool) field.get(null);
+	}
+
+	private Notification says(String text) throws Exception {
+		Host.visitor("do=say&id=25001&text=" + text);
+		Host.waitFor(() -> {
+			Notification shown = shadowOf(notifications).getNotification(100001);
+			return shown != null && text.equals(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
+		});
+		return shadowOf(notifications).getNotification(100001);
+	}
+
+	@Test
+	public void notifiesInTheBackgroundAsTheSettingsSay() throws Exception {
+		serviceWithOnTop("com.android.launcher");
+		assertTrue((shadowOf(notifications).getNotification(100001).flags & Notification.FLAG_ONGOING_EVENT) != 0);
+		Vibrator vibrator = (Vibrator) Host.app().getSystemService(Context.VIBRATOR_SERVICE);
+
+		MySettings.setValue(Host.app(), "MsgVibratorRemind", false);
+		Host.visitor("do=open&id=25001");
+		Notification message = says("ping");
+		SoundPool sounds = soundPool();
+		shadowOf(sounds).notifyResourceLoaded(R.raw.message, true);
+		assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.message));
+		assertFalse(shadowOf(vibrator).isVibrating());
+		Intent open = shadowOf(message.contentIntent).getSavedIntent();
+		assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("25001", open.getStringExtra("visitor_id"));
+
+		MySettings.setValue(Host.app(), "MsgVibratorRemind", true);
+		MySettings.setValue(Host.app(), "MsgSoundRemind", false);
+		says("pong");
+		assertSame(sounds, soundPool());
+		assertTrue(shadowOf(vibrator).isVibrating());
+
+		Robolectric.buildActivity(CustomerActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(notifications).getNotification(100001));
+	}
+
+	@Test
+	public void backOnTheLoginScreenExits() throws Exception {
+		serviceWithOnTop(Host.app().getPackageName());
+		assertNull(shadowOf(notifications).getNotification(100001));
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(settings.isFinishing() && login.isFinishing());
+		Intent stopped = shadowOf(Host.app()).getNextStoppedService();
+		assertNotNull(stopped);
+		assertEquals(LocalService.class.getName(), stopped.getComponent().getClassName());
+	}
+}
