@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -107,11 +106,8 @@ public class VendorServer {
 	}
 
 	private static Properties load() throws IOException {
-		InputStream in = VendorServer.class.getResourceAsStream("/vendor.properties");
-		if (in == null)
-			in = new FileInputStream("stubs/vendor.properties");
 		Properties p = new Properties();
-		try (InputStreamReader r = new InputStreamReader(in, UTF_8)) {
+		try (InputStreamReader r = new InputStreamReader(new FileInputStream("stubs/vendor.properties"), UTF_8)) {
 			p.load(r);
 		}
 		return p;

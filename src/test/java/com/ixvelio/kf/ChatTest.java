@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,13 +37,17 @@ public class ChatTest extends Host {
 
 	/** Opens visitor id's session, waits until the app has the visitor, and opens the chat. */
 	static ChatActivity chatWith(int id, String says) throws Exception {
+		return chat(id, says).get();
+	}
+
+	static ActivityController<ChatActivity> chat(int id, String says) throws Exception {
 		Host.visitor("do=open&id=" + id);
 		if (null != says)
 			Host.visitor("do=say&id=" + id + "&text=" + says);
 		Host.waitFor(() -> VisitorManager.getVisitorManager().isExists(id)
 				&& VisitorManager.getVisitorManager().getVisitor(id).getWebsiteID() > 0);
 		Intent intent = new Intent(Host.app(), ChatActivity.class).putExtra("visitor_id", id);
-		return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(ChatActivity.class, intent).setup();
 	}
 
 	private static String text(View view, int id) {
@@ -59,7 +64,7 @@ public class ChatTest extends Host {
 
 	@Test
 	public void detailsHistoryAndEmptyMessage() throws Exception {
-		ChatActivity chat = chatWith(25003, "hi");
+		ChatActivity chat = chat(25003, "hi").recreate().get();
 		View screen = chat.getWindow().getDecorView();
 		ListView log = (ListView) chat.findViewById(R.id.chat_log_lv);
 		Host.waitFor(() -> log.getAdapter().getCount() == 1);

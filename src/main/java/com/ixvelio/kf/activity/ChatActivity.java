@@ -221,6 +221,12 @@ public class ChatActivity extends BaseActivity{
         super.onResume();
     }
     
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("visitor_id", String.valueOf(visitorid));
+    }
+
     public void onBackPressed()
     {
     	finishAndResult();    	
