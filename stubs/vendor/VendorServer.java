@@ -1,6 +1,7 @@
 /*
  * A stand-in for the vendor's servers (user centre, mobile proxy, WeChat relay) plus a visitor
- * side for runs and tests. Data comes from vendor.properties; all state is kept in memory.
+ * side for runs and tests, served over HTTPS with the build's self-signed certificate
+ * (target/vendor-tls.p12). Data comes from vendor.properties; all state is kept in memory.
  */
 package vendor;
 
@@ -9,14 +10,18 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 import com.ixvelio.kf.utils.CyptoUtils;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,6 +34,10 @@ import java.util.StringJoiner;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class VendorServer {
 
@@ -78,13 +87,19 @@ public class VendorServer {
 	private final SecureRandom random = new SecureRandom();
 	private int commandId;
 
-	/** Starts the server on 127.0.0.1:80 once per JVM; returns quietly if the port is taken. */
+	/**
+	 * Starts the server on 127.0.0.1:443 once per JVM, and has this JVM's clients trust its
+	 * certificate; returns quietly if the port is taken.
+	 */
 	public static void start() {
 		// A System property, since each Robolectric sandbox has its own copy of this class.
 		if (System.getProperties().putIfAbsent("vendor.server.started", "true") != null)
 			return;
 		try {
-			HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+			SSLContext tls = tls();
+			SSLContext.setDefault(tls);
+			HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			server.setHttpsConfigurator(new HttpsConfigurator(tls));
 			VendorServer vendor = new VendorServer(load());
 			server.createContext("/", vendor::handle);
 			server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -98,11 +113,27 @@ public class VendorServer {
 			starter.start();
 			starter.join();
 		} catch (BindException e) {
-			// Another server already answers on port 80.
-		} catch (IOException | InterruptedException e) {
+			// Another server already answers on port 443.
+		} catch (IOException | InterruptedException | GeneralSecurityException e) {
 			System.getProperties().remove("vendor.server.started");
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** TLS with the key pair that the build makes, whose certificate is also the one trusted. */
+	private static SSLContext tls() throws IOException, GeneralSecurityException {
+		char[] password = "vendor-stub".toCharArray();
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream("target/vendor-tls.p12")) {
+			store.load(in, password);
+		}
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(store, password);
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(store);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+		return tls;
 	}
 
 	private static Properties load() throws IOException {
@@ -145,6 +176,12 @@ public class VendorServer {
 		try {
 			Map<String, String> f = "GET".equals(ex.getRequestMethod()) ? query(ex.getRequestURI().getRawQuery())
 					: form(ex);
+			// System property stub.fail names a mobile-proxy command that answers as a server that is down.
+			if (f.containsKey("c") && f.get("c").equals(System.getProperty("stub.fail"))) {
+				ex.sendResponseHeaders(503, -1);
+				ex.close();
+				return;
+			}
 			synchronized (this) {
 				reply = switch (ex.getRequestURI().getPath()) {
 				case "/api/api.action.php" -> userCentre(f);

@@ -11,10 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.media.SoundPool;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
 
@@ -24,6 +25,7 @@ import com.ixvelio.kf.activity.LoginActivity;
 import com.ixvelio.kf.activity.SettingActivity;
 import com.ixvelio.kf.bean.MySettings;
 import com.ixvelio.kf.service.LocalService;
+import com.ixvelio.kf.utils.Constants;
 import com.ixvelio.kf.utils.SoundHelper;
 
 import java.lang.reflect.Field;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 /** Job 11: LocalService while the app runs in the background. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,12 +50,13 @@ public class BackgroundTest extends Host {
 		notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	/** Tells the host which package's task is on top, then starts the service. */
-	private static LocalService serviceWithOnTop(String packageName) {
-		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-		top.topActivity = new ComponentName(packageName, "Top");
-		shadowOf((ActivityManager) Host.app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
-		LocalService service = Robolectric.buildService(LocalService.class).create().get();
+	/** Tells the host how important the app's process is, with no task listed, then starts the service. */
+	private static ServiceController<LocalService> serviceWhileApp(int importance) {
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+		process.processName = Host.app().getPackageName();
+		process.importance = importance;
+		shadowOf((ActivityManager) Host.app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+		ServiceController<LocalService> service = Robolectric.buildService(LocalService.class).create();
 		shadowOf(Looper.getMainLooper()).idle();
 		return service;
 	}
@@ -74,7 +78,7 @@ public class BackgroundTest extends Host {
 
 	@Test
 	public void notifiesInTheBackgroundAsTheSettingsSay() throws Exception {
-		serviceWithOnTop("com.android.launcher");
+		serviceWhileApp(ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE);
 		assertTrue((shadowOf(notifications).getNotification(100001).flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		Vibrator vibrator = (Vibrator) Host.app().getSystemService(Context.VIBRATOR_SERVICE);
 
@@ -102,15 +106,31 @@ public class BackgroundTest extends Host {
 
 	@Test
 	public void backOnTheLoginScreenExits() throws Exception {
-		serviceWithOnTop(Host.app().getPackageName());
+		ServiceController<LocalService> service = serviceWhileApp(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
 		assertNull(shadowOf(notifications).getNotification(100001));
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+		// The same exit asked by another app is not taken.
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(Host.app().getPackageManager()).installPackage(other);
+		Host.app().createPackageContext("com.example.other", 0)
+				.sendBroadcast(new Intent(Constants.ACTION_LOCAL_SERVICE).putExtra("broadcast_type", 2));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(settings.isFinishing() || login.isFinishing());
+
 		login.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(settings.isFinishing() && login.isFinishing());
 		Intent stopped = shadowOf(Host.app()).getNextStoppedService();
 		assertNotNull(stopped);
 		assertEquals(LocalService.class.getName(), stopped.getComponent().getClassName());
+
+		// Once destroyed, the service polls no more.
+		Field poll = LocalService.class.getDeclaredField("runBackHandler");
+		poll.setAccessible(true);
+		service.destroy();
+		assertFalse(((Handler) poll.get(service.get())).hasMessages(1));
 	}
 }

@@ -80,6 +80,21 @@ public class ChatTest extends Host {
 	}
 
 	@Test
+	public void serverOutagesLoseNoMessage() throws Exception {
+		// The visitor's message is kept though the identity call fails.
+		System.setProperty("stub.fail", "valter");
+		ChatActivity chat = chatWith(25001, "hello");
+		ListView log = (ListView) chat.findViewById(R.id.chat_log_lv);
+		Host.waitFor(() -> log.getAdapter().getCount() == 1);
+
+		// A message the server can't take is told as not sent.
+		System.setProperty("stub.fail", "msg");
+		((EditText) chat.findViewById(R.id.inputtext_et)).setText("Hello back");
+		chat.findViewById(R.id.send_btn).performClick();
+		Host.waitFor(() -> chat.getString(R.string.chat_send_failed_tip).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void weChatVisitorIsAnsweredThroughTheRelay() throws Exception {
 		ChatActivity chat = chatWith(25005, null);
 		((EditText) chat.findViewById(R.id.inputtext_et)).setText("Hi from the desk");

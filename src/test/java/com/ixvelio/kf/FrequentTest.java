@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -156,6 +157,8 @@ public class FrequentTest extends Host {
 		assertEquals("Hello again!", stored.get(1).getSentens().get(0).getContent());
 		assertTrue(stored.get(0).getSentens().isEmpty());
 
+		clickChild(0, 0);
+		phrases.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		clickChild(0, 0);
 		menu(R.id.delete_btn);
 		assertEquals(1, adapter.getChildrenCount(0));

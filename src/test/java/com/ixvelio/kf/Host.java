@@ -43,6 +43,7 @@ public abstract class Host {
 	public void stopPolling() {
 		PluseManager.stopPluse();
 		System.clearProperty("stub.version");
+		System.clearProperty("stub.fail");
 	}
 
 	/** Starts the stand-in server and clears the app's singletons, which outlive a test in its sandbox. */
@@ -89,7 +90,7 @@ public abstract class Host {
 
 	/** Plays a visitor on the stand-in server: do=open|say|close|inbox. */
 	public static String visitor(String query) throws Exception {
-		try (InputStream in = new URL("http://cc.kefu-service.example/visitor?" + query).openStream()) {
+		try (InputStream in = new URL("https://cc.kefu-service.example/visitor?" + query).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}

@@ -3,17 +3,12 @@ package com.ixvelio.kf;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +30,6 @@ public class Launch {
 	public void start() throws Exception {
 		VendorServer.start();
 		Application app = RuntimeEnvironment.getApplication();
-		// LocalService asks which task is on top: the app's own, while it runs here.
-		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-		top.topActivity = new ComponentName(app, Launch.class);
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
 
 		Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity shown = null;

@@ -106,8 +106,8 @@ public class CardActivity extends BaseActivity{
 	
 	//alter visitor card information
 	private void alterCardInfo() {
-		// Only an id of 0 is refused here; every other value, -1 included, goes on to the request.
-		if (0 == visitorid) {
+		// -1, no id or one that could not be parsed, is refused here.
+		if (-1 == visitorid) {
 			UIHelper.ToastMessage(this, getString(R.string.card_visitor_excep_tip));
 		} else {
 			String name = name_et.getText().toString();
@@ -121,9 +121,8 @@ public class CardActivity extends BaseActivity{
 			if ("".equals(name)) {
 				UIHelper.ToastMessage(this, getString(R.string.card_info_name_empty_tip));
 			} else {
-				// params is a shared field. It is cleared and refilled on every submit, and the
-				// worker thread reads it later.
-				params.clear();
+				// Each submit fills its own map, which only its worker thread reads later.
+				final Map<String, Object> params = new HashMap<String, Object>();
 				params.put("name", name);
 				params.put("mobilephone", mobilephone);
 				params.put("qq", qq);

@@ -333,6 +333,7 @@ public class ChatActivity extends BaseActivity{
 		    						visitorid, strSignatureMD5, MsgHelper.chatMsgXmlCreator(msg));
 		    			} catch (AppException e) {
 		    				e.printStackTrace();
+		    				onSendFailed();
 		    			}	
     				}
     				else{
@@ -344,6 +345,7 @@ public class ChatActivity extends BaseActivity{
 	    						MsgHelper.chatMsgXmlCreator(msg));
 	    				} catch (AppException e) {
 	    				e.printStackTrace();
+	    				onSendFailed();
 	    			   }
 				    }
     			  }
@@ -354,6 +356,15 @@ public class ChatActivity extends BaseActivity{
     		 UIHelper.hideInput(this);
     		 listView.setSelection(adapter.getDataSize());
     	}
+    }
+    
+    // Tells the user on the UI thread that a message was not sent; it stays in the log as typed.
+    private void onSendFailed() {
+    	runOnUiThread(new Runnable() {
+    		public void run() {
+    			UIHelper.ToastMessage(ChatActivity.this, getString(R.string.chat_send_failed_tip));
+    		}
+    	});
     }
     
     @Override
@@ -367,7 +378,7 @@ public class ChatActivity extends BaseActivity{
     private void registerBoradcastReceiver(){
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(Constants.ACTION_LOCAL_SERVICE);
-		registerReceiver(actionBroadcastReceiver, intentFilter);
+		registerReceiver(actionBroadcastReceiver, intentFilter, Constants.PERMISSION_LOCAL_SERVICE, null);
     }	
 
     private BroadcastReceiver actionBroadcastReceiver=new BroadcastReceiver(){

@@ -55,7 +55,7 @@ public class CustomerActivity extends BaseActivity {
 		listView.setAdapter(adapter);
 		listView.setOnChildClickListener(childClickListener);
 
-		registerReceiver(actionBroadcastReceiver, new IntentFilter(Constants.ACTION_LOCAL_SERVICE));
+		registerReceiver(actionBroadcastReceiver, new IntentFilter(Constants.ACTION_LOCAL_SERVICE), Constants.PERMISSION_LOCAL_SERVICE, null);
 		AppManager.getAppManager().addActivity(this);
 		refreshCustomerList();
 	}

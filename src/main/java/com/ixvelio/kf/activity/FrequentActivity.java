@@ -114,11 +114,9 @@ public class FrequentActivity extends BaseActivity {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Any touch reaching the activity closes the popup and drops the reference. After that,
-		// popupMenu and the long-press handler show nothing.
+		// Any touch reaching the activity closes the popup; it is shown again on the next tap.
 		if (popupWindow != null && popupWindow.isShowing()) {
 			popupWindow.dismiss();
-			popupWindow = null;
 		}
 		return super.onTouchEvent(event);
 	}

@@ -67,6 +67,7 @@ public class WelcomeActivity extends BaseActivity
 	
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacks(runnable);
 		super.onDestroy();
 	}
 	

@@ -40,7 +40,7 @@ public class EmojisGridAdapter extends BaseAdapter {
 
 	public static EmojisGridAdapter getAdapter(Context context) {
 		if (null == adapter) {
-			adapter = new EmojisGridAdapter(context);
+			adapter = new EmojisGridAdapter(context.getApplicationContext());
 		}
 		return adapter;
 	}

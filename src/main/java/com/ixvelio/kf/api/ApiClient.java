@@ -56,7 +56,7 @@ public class ApiClient {
 	 * 版本检测
 	 */
 	public static Update checkVersion(AppContext context) throws AppException{
-		String url = "http://cc.kefu-service.example/mobileclient/index.php";
+		String url = "https://cc.kefu-service.example/mobileclient/index.php";
 		Map<String,Object> params = new HashMap<String,Object>();
 		params.put("c", "version");
 		params.put("os", 1);
@@ -267,7 +267,7 @@ public class ApiClient {
     	strsrc.append("qyusername");
     	strsrc.append(username);
     	
-    	String url = "http://cc.kefu-service.example/api/api.action.php";
+    	String url = "https://cc.kefu-service.example/api/api.action.php";
 		Map<String,Object> params = new HashMap<String,Object>();
 		params.put("mcfgid", "1");
 		params.put("myaction", CyptoUtils.authentication("login", true, ""));
@@ -292,7 +292,7 @@ public class ApiClient {
      * 用户登陆 转发服务器
      * */
     public static Session loginMobileServer(AppContext context, int userid, String tokenkey) throws AppException {
-    	String url = "http://cc.kefu-service.example/mobileclient/index.php";
+    	String url = "https://cc.kefu-service.example/mobileclient/index.php";
 		Map<String,Object> params = new HashMap<String,Object>();
 		params.put("c", "login");
 		params.put("userid", userid);
@@ -310,7 +310,7 @@ public class ApiClient {
      * 检测我的客服人员信息是否完备，粗略。
      * */
     public static Clerk checkMyClerkInfo(AppContext context,int userid,String tokenkey) throws AppException {
-    	String url = "http://cc.kefu-service.example/mobileclient/index.php";
+    	String url = "https://cc.kefu-service.example/mobileclient/index.php";
 		Map<String,Object> params = new HashMap<String,Object>();
 		params.put("c", "cget");
 		params.put("userid", userid);
@@ -328,7 +328,7 @@ public class ApiClient {
      * 心跳包
      * */
     public static InputStream pulse(AppContext context, int userid, String sessionid) throws AppException {
-    	String url = "http://cc.kefu-service.example/mobileclient/index.php";
+    	String url = "https://cc.kefu-service.example/mobileclient/index.php";
 		Map<String,Object> params = new HashMap<String,Object>();
 		params.put("c", "pulse");
 		params.put("userid", userid);
@@ -346,7 +346,7 @@ public class ApiClient {
      * 修改访客身份。
      * */
     public static void alterPurposeIdentity(AppContext context,int visitorid,int userid,String tokenkey) throws AppException {
-    	String url = "http://cc.kefu-service.example/mobileclient/index.php";
+    	String url = "https://cc.kefu-service.example/mobileclient/index.php";
 		Map<String,Object> params = new HashMap<String,Object>();
 		params.put("c", "valter");
 		params.put("visitorid", visitorid);
@@ -366,7 +366,7 @@ public class ApiClient {
      * 修改访客状态。
      * */
     public static void alertVisitorStatus(AppContext context,int visitorid,int userid,int clerkid,int state,String tokenkey) throws AppException {
-    	String url = "http://cc.kefu-service.example/mobileclient/index.php";
+    	String url = "https://cc.kefu-service.example/mobileclient/index.php";
 		Map<String,Object> params = new HashMap<String,Object>();
 		params.put("c", "valterstate");
 		params.put("visitorid", visitorid);
@@ -387,7 +387,7 @@ public class ApiClient {
      * 获取访客所有信息。
      * */
     public static void checkVisitorInfo(AppContext context,int visitorid,String tokenkey) throws AppException {
-    	String url = "http://cc.kefu-service.example/mobileclient/index.php";
+    	String url = "https://cc.kefu-service.example/mobileclient/index.php";
 		Map<String,Object> params = new HashMap<String,Object>();
 		params.put("c", "vget");
 		params.put("visitorid", visitorid);
@@ -413,7 +413,7 @@ public class ApiClient {
      * 修改访客卡片信息。
      * */
     public static Result alterVisitorCardInfo(AppContext context, int visitorid, int userid, String tokenkey, Map<String,Object> cardparam) throws AppException {
-    	String url = "http://cc.kefu-service.example/mobileclient/index.php";
+    	String url = "https://cc.kefu-service.example/mobileclient/index.php";
     	Map<String,Object> params = cardparam;
 		params.put("c", "valter");
 		params.put("visitorid", visitorid);
@@ -432,7 +432,7 @@ public class ApiClient {
      * 发送文本消息。
      * */
     public static Result sendTextTo(AppContext context, int visitorid, int userid, int code, String sessionid, String content) throws AppException {
-    	String url = "http://cc.kefu-service.example/mobileclient/index.php";
+    	String url = "https://cc.kefu-service.example/mobileclient/index.php";
 		Map<String,Object> params = new HashMap<String,Object>();
 		params.put("c", "msg");
 		int offlinesave = 1;
@@ -501,7 +501,7 @@ public class ApiClient {
      * 用户 登出
      */
     public static void doUserLogout(AppContext context,int userid,String sid,String tk) throws AppException { 
-    	String url = "http://cc.kefu-service.example/mobileclient/index.php";
+    	String url = "https://cc.kefu-service.example/mobileclient/index.php";
 		Map<String,Object> params = new HashMap<String,Object>();
 		params.put("c", "signout");
 		params.put("userid", userid);
@@ -520,7 +520,7 @@ public class ApiClient {
      * 发送微信消息。
      * */
     public static void sendWechatMessageTo(AppContext context, int companyid, int clerkid, int websiteid, int visitorid,String signature,String msgcontent) throws AppException {
-    	String url = "http://cc.kefu-service.example/kf/wechat/client.php";
+    	String url = "https://cc.kefu-service.example/kf/wechat/client.php";
 		Map<String,Object> params = new HashMap<String,Object>();
 		params.put("companyid", companyid);
 		params.put("clerkid", clerkid);

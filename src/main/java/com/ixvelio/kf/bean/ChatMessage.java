@@ -158,9 +158,9 @@ public class ChatMessage extends Base {
 			Emoji emoji = new Emoji();
 			int pos = m.start();
 			emoji.setSymol(m.group());
-			// The offset drops five characters for each earlier code. In "hi/:801/:802" the second
-			// code starts at 7, so 7 - 5 = 2.
-			emoji.setPos(pos - counter * 5);
+			// Each earlier code of five characters became one space, so the offset drops four for
+			// each. In "hi/:801/:802" the second code starts at 7, so 7 - 4 = 3, its placeholder.
+			emoji.setPos(pos - counter * 4);
 			emoji.setBuiltIn(1); //暂时都是本地表情
 			chatMsg.getEmojis().add(emoji);
 			counter ++;

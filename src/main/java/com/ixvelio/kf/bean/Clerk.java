@@ -102,15 +102,15 @@ public class Clerk extends Base {
 			String jsonClerk = new String(data);
             JSONObject jsonObject = new JSONObject(jsonClerk);
 			if (0 == jsonObject.getInt("err")) {
-				// The code is set to 1 before the fields are read. If a later field is missing,
-				// OK() is still true and the remaining fields keep their defaults.
-				res.setErrorCode(1);
+				// The code is set to 1 only after every field is read, so a missing field leaves
+				// OK() false.
 				clerk.setId(jsonObject.getInt("id"));
 				clerk.setUserid(jsonObject.getInt("userid"));
 				clerk.setName(jsonObject.getString("name"));
 				clerk.setUsername(jsonObject.getString("username"));
 				clerk.setNickname(jsonObject.getString("nickname"));
 				clerk.setState(jsonObject.getInt("state")); //1=在线
+				res.setErrorCode(1);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -82,11 +82,10 @@ public class FrequentSentenceListGroup
 	}
 
 	/**
-	 * The count is adjusted before remove, whether or not child was in the list.
+	 * The count drops only when child was in the list.
 	 */
 	public void removeChild(FrequentSentenceListItem child) {
-		if(child.getItemType() != 0)
+		if(childs.remove(child) && child.getItemType() != 0)
 			childCount -= 1;
-		childs.remove(child);
 	}
 }

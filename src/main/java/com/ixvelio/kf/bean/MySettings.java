@@ -34,10 +34,9 @@ public class MySettings {
 				.getApplicationContext();
 		SharedPreferences preference = context.getSharedPreferences(String
 				.valueOf(appContext.getUserId()), Context.MODE_PRIVATE);
-		// For "String" defaultValue is ignored and a missing key gives an empty string. For
-		// "Boolean" defaultValue must be a Boolean.
+		// defaultValue must be a String for "String" and a Boolean for "Boolean".
 		if (datatype.equals("String"))
-			return preference.getString(key, "");
+			return preference.getString(key, (String) defaultValue);
 		else if (datatype.equals("Boolean"))
 			return preference.getBoolean(key, (Boolean) defaultValue);
 		else

@@ -56,11 +56,11 @@ public class Session {
 			String jsonSession = new String(data);
             JSONObject jsonObject = new JSONObject(jsonSession);
 			if (0 == jsonObject.getInt("err")) {
-				// Set before the fields are read, so a missing sessionid or servertime still
-				// leaves OK() true.
-				res.setErrorCode(1);
+				// Set after the fields are read, so a missing sessionid or servertime leaves OK()
+				// false.
 				session.setSessionid(jsonObject.getString("sessionid"));
 				session.setServertime(jsonObject.getInt("servertime"));
+				res.setErrorCode(1);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

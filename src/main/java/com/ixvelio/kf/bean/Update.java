@@ -54,8 +54,7 @@ public class Update implements Serializable{
 	/** 解析升级操作返回信息 */
 	public static Update parse(InputStream inputStream) throws IOException, AppException 
 	{
-		// Stays null unless err is 0, so callers must handle null. If a key is missing after the
-		// object is created, the partly filled Update is still returned.
+		// Stays null unless err is 0 and every key is read, so callers must handle null.
 		Update update = null;
 		
 		try { 
@@ -71,6 +70,7 @@ public class Update implements Serializable{
 				update.setUpdateLog(jsonObject.getString("updateLog"));
 			}
 		} catch (JSONException e) {
+			update = null;
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -62,6 +62,7 @@ public class LoginInfoListModel {
 				list.lasttime = cursor.getInt(cursor
 						.getColumnIndex(DBHelper.COLUMN_LOGIN_LAST_TIME));
 			}
+			cursor.close();
 			return list;
 		}
 	}

@@ -183,10 +183,15 @@ public class CommandDispatchClient {
 			}
 		}
 
-		// Any exception in this block skips storing and broadcasting the message.
+		// A failed identity or status call is only logged; any other exception in this block skips
+		// storing and broadcasting the message.
 		try {
-			appContext.alterPurposeIdentity(command.getSenderId(),
-					appContext.getUserId(), getTokenkey());
+			try {
+				appContext.alterPurposeIdentity(command.getSenderId(),
+						appContext.getUserId(), getTokenkey());
+			} catch (AppException e) {
+				e.printStackTrace();
+			}
 		
 			Visitor visitor = visitorManager.getVisitor(command.getSenderId());
 			// Visitors with status 2 or 0 are left as they are. Any other status is asked to
@@ -196,8 +201,12 @@ public class CommandDispatchClient {
 			if(2 != visitor.getStatus() && 0 != visitor.getStatus())
 			{
 				//把访客状态调成接待
-				appContext.alertVisitorStatus(visitor.getVisitorID(), ClerkManager.getClerkManager().getMyClerk().getUserid(), 
-						ClerkManager.getClerkManager().getMyClerk().getId(), 2, getTokenkey());
+				try {
+					appContext.alertVisitorStatus(visitor.getVisitorID(), ClerkManager.getClerkManager().getMyClerk().getUserid(), 
+							ClerkManager.getClerkManager().getMyClerk().getId(), 2, getTokenkey());
+				} catch (AppException e) {
+					e.printStackTrace();
+				}
 			}
 		
 			//分解处理如事件消息处理

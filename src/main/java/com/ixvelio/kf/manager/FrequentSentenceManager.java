@@ -406,6 +406,7 @@ public class FrequentSentenceManager {
 				getFrequentSentences().add(frequentCategory);
 				cursor.moveToNext();
 			}
+			cursor.close();
 		}
 	}
 	
@@ -435,6 +436,7 @@ public class FrequentSentenceManager {
 				
 				cursor.moveToNext();
 			}
+			cursor.close();
 		}
 	}
 	

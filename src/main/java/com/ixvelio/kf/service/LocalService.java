@@ -29,6 +29,8 @@ import com.ixvelio.kf.utils.Constants;
 import com.ixvelio.kf.utils.SoundHelper;
 import com.ixvelio.kf.utils.VibratorHelper;
 
+import java.util.List;
+
 public class LocalService extends Service {
 	private static Boolean isbackgrounrun = false;
 	private static final int NOTIFICATION_ID = 100001;
@@ -49,12 +51,14 @@ public class LocalService extends Service {
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(actionBroadcastReceiver);
+		runBackHandler.removeMessages(1);
 		super.onDestroy();
 	}
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		return super.onStartCommand(intent, Service.START_NOT_STICKY, startId);
+		super.onStartCommand(intent, flags, startId);
+		return Service.START_NOT_STICKY;
 	}
 	
 	private BroadcastReceiver actionBroadcastReceiver = new BroadcastReceiver() {
@@ -100,7 +104,7 @@ public class LocalService extends Service {
 	private void registerBoradcastReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(Constants.ACTION_LOCAL_SERVICE);
-		registerReceiver(actionBroadcastReceiver, intentFilter);		
+		registerReceiver(actionBroadcastReceiver, intentFilter, Constants.PERMISSION_LOCAL_SERVICE, null);		
 	}
 	
 	private void clearNotification() {
@@ -167,8 +171,15 @@ public class LocalService extends Service {
    
     private void checkBackRunState() {
          ActivityManager am = (ActivityManager) getSystemService("activity");
-         String runningActivity = am.getRunningTasks(1).get(0).topActivity.getPackageName();
-         if (!runningActivity.equals(getPackageName()) && CommandDispatchClient.getCommandDispatchClient().isLogined()) {
+         // The app is in front while its process has foreground importance; current platforms list
+         // only the caller's own tasks, so the task on top can't tell.
+         boolean foreground = false;
+         List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+         if (null != processes)
+        	 for (ActivityManager.RunningAppProcessInfo process : processes)
+        		 foreground |= process.processName.equals(getPackageName())
+        				 && process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+         if (!foreground && CommandDispatchClient.getCommandDispatchClient().isLogined()) {
         	 runNotification();
          }        
     }

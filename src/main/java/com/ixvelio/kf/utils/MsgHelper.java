@@ -28,8 +28,8 @@ public class MsgHelper {
 	}
 
 	/**
-	 * 消息显示文本: each emoji is drawn over its placeholder. msgBuilder turned every code into one
-	 * space and counts pos without the placeholders before it, so emoji i sits at pos + i.
+	 * 消息显示文本: each emoji is drawn over its placeholder, the space at pos that msgBuilder left
+	 * for its code.
 	 */
 	public static CharSequence convertChatMsg(Context context, ChatMessage msg) {
 		if (null == msg || null == msg.getMsgContent()) {
@@ -38,7 +38,7 @@ public class MsgHelper {
 		SpannableString text = new SpannableString(msg.getMsgContent());
 		List<Emoji> emojis = msg.getEmojis();
 		for (int i = 0; i < emojis.size(); i++) {
-			int index = emojis.get(i).getPos() + i;
+			int index = emojis.get(i).getPos();
 			int imgId = context.getResources().getIdentifier(EmojiHelper.emoji(emojis.get(i).getSymol()),
 					"drawable", context.getPackageName());
 			if (0 < imgId && 0 <= index && index < text.length()) {

@@ -10,6 +10,8 @@ public class SoundHelper {
      @SuppressWarnings("deprecation")
 	 public static void playSound(final Context context,final int soundID,final int number)
      {
+         if (null != soundPool)
+        	 soundPool.release();
          soundPool = new SoundPool(1, AudioManager.STREAM_SYSTEM,100);
          final int stream = soundPool.load(context, soundID, 1);                                          
 

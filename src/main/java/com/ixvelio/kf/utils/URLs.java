@@ -15,9 +15,9 @@ public class URLs {
 	public static final String HOST = "desk.example/mobileclient"; 
 	public static final String WECHATHOST = "desk.example/kf";
 
-	public final static String UER_API_ENTRY_URL = HTTP + APIHOST + URL_SPLITTER + "api.action.php";
-	public final static String MOBILE_PROXY_URL = HTTP + HOST + URL_SPLITTER + "index.php";
-	public final static String WECHAT_SEND_MSG_URL = HTTP + WECHATHOST + URL_SPLITTER + "wechat/client.php";	
+	public final static String UER_API_ENTRY_URL = HTTPS + APIHOST + URL_SPLITTER + "api.action.php";
+	public final static String MOBILE_PROXY_URL = HTTPS + HOST + URL_SPLITTER + "index.php";
+	public final static String WECHAT_SEND_MSG_URL = HTTPS + WECHATHOST + URL_SPLITTER + "wechat/client.php";	
 	public final static String SETTING_HELP_URL = HTTP + "desk.example" + URL_SPLITTER + "vclient/chat/?websiteid=7987&groupid=24573&clienturl=http%3A%2F%2Fwww.vendor.example%2Fkf%2F";
 	public final static String SETTING_FEEDBACK_URL = HTTP + "desk.example" + URL_SPLITTER + "feedback/feedback_add.php?product_id=2";
 	public final static String CONTACT_CLERK_URL = HTTP + "desk.example" + URL_SPLITTER + "vclient/chat/?websiteid=7987&groupid=24573&clienturl=http%3A%2F%2Fwww.vendor.example%2Fkf%2F";
