@@ -2,6 +2,7 @@ package com.ixvelio.kf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,7 +76,8 @@ public class SettingTest extends Host {
 		assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(settings.isFinishing());
 
-		Host.waitFor(() -> null == ClerkManager.getClerkManager().getMyClerk());
+		Host.waitFor(() -> 0 == Host.app().getClerkId());
+		assertNull(ClerkManager.getClerkManager().getMyClerk());
 		assertFalse(CommandDispatchClient.getCommandDispatchClient().isLogined());
 		assertTrue(VisitorManager.getVisitorManager().getmVisitors().isEmpty());
 		assertEquals(0, Host.app().getUserId());
