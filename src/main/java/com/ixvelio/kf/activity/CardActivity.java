@@ -45,7 +45,6 @@ public class CardActivity extends BaseActivity{
 	 * Stays -1 when there are no extras; only an id other than -1 prefills the form.
 	 */
 	private int visitorid = -1;
-	private Map<String, Object> params = new HashMap<String, Object>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -8,8 +8,6 @@ import android.text.style.ImageSpan;
 import com.ixvelio.kf.bean.ChatMessage;
 import com.ixvelio.kf.bean.Emoji;
 
-import java.util.List;
-
 /**
  * 聊天消息的转换: to the XML text sent to the server, and to the text shown in a list row
  */
@@ -36,10 +34,9 @@ public class MsgHelper {
 			return "";
 		}
 		SpannableString text = new SpannableString(msg.getMsgContent());
-		List<Emoji> emojis = msg.getEmojis();
-		for (int i = 0; i < emojis.size(); i++) {
-			int index = emojis.get(i).getPos();
-			int imgId = context.getResources().getIdentifier(EmojiHelper.emoji(emojis.get(i).getSymol()),
+		for (Emoji emoji : msg.getEmojis()) {
+			int index = emoji.getPos();
+			int imgId = context.getResources().getIdentifier(EmojiHelper.emoji(emoji.getSymol()),
 					"drawable", context.getPackageName());
 			if (0 < imgId && 0 <= index && index < text.length()) {
 				text.setSpan(new ImageSpan(context, imgId), index, index + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
