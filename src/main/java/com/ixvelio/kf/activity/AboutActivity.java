@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.ixvelio.kf.R;
 import com.ixvelio.kf.app.AppManager;
+import com.ixvelio.kf.bean.StateCode;
 import com.ixvelio.kf.utils.Constants;
 import com.ixvelio.kf.utils.UIHelper;
 import com.ixvelio.kf.utils.UpdateManager;
@@ -67,10 +68,10 @@ public class AboutActivity extends BaseActivity{
 	
 	@Override
 	protected void onResume() {
-		// Before the base resume runs, this sends the same local-service broadcast (type 1,
+		// Before the base resume runs, this sends the same local-service broadcast (UI resume,
 		// error_code true) that CardActivity sends on resume.
 		Intent broadcast = new Intent(Constants.ACTION_LOCAL_SERVICE);
-		broadcast.putExtra("broadcast_type", 1);
+		broadcast.putExtra("broadcast_type", StateCode.BROADCAST_CODE_UI_RESUME);
 		broadcast.putExtra("error_code", true);
 		sendBroadcast(broadcast);
 		

@@ -15,6 +15,7 @@ import com.ixvelio.kf.R;
 import com.ixvelio.kf.app.AppContext;
 import com.ixvelio.kf.app.AppException;
 import com.ixvelio.kf.bean.Result;
+import com.ixvelio.kf.bean.StateCode;
 import com.ixvelio.kf.bean.Visitor;
 import com.ixvelio.kf.manager.CommandDispatchClient;
 import com.ixvelio.kf.manager.VisitorManager;
@@ -137,9 +138,9 @@ public class CardActivity extends BaseActivity{
 					public void handleMessage(Message msg) {
 						closeLoading();
 						
-						// A what of 1 means success. Both 0 (server refused) and -1 (AppException)
-						// show the failure toast.
-						if (msg.what == 1) {
+						// Both FAILED (server refused) and EXCEPTION (AppException) show the failure
+						// toast.
+						if (msg.what == StateCode.OK) {
 							UIHelper.ToastMessage(CardActivity.this, getString(R.string.card_alter_success));
 						} else {
 							UIHelper.ToastMessage(CardActivity.this, getString(R.string.card_alter_failed));
@@ -157,7 +158,7 @@ public class CardActivity extends BaseActivity{
 																	CommandDispatchClient.getCommandDispatchClient().getTokenkey(), params);
 							
 							// The cached Visitor is changed only after the server accepts the
-							// edit. Broadcast type 23 then carries the updated visitor.
+							// edit. The visitor-changed broadcast then carries it.
 							if (result.OK()) {
 								Visitor visitor = VisitorManager.getVisitorManager().getVisitor(visitorid);
 								if (null != visitor) {
@@ -168,18 +169,18 @@ public class CardActivity extends BaseActivity{
 									visitor.setRemarks(params.get("remarks").toString());
 									
 									Intent broadcast = new Intent(Constants.ACTION_LOCAL_SERVICE);
-									broadcast.putExtra("broadcast_type", 23);
+									broadcast.putExtra("broadcast_type", StateCode.BROADCAST_CODE_VISITOR_CHANGED);
 									broadcast.putExtra("visitor", visitor);
 									sendBroadcast(broadcast);
 								}
 								
-								msg.what = 1;
+								msg.what = StateCode.OK;
 							} else {
-								msg.what = 0;
+								msg.what = StateCode.FAILED;
 							}
 						} catch (AppException e) {
 							e.printStackTrace();
-							msg.what = -1;
+							msg.what = StateCode.EXCEPTION;
 							msg.obj = e;
 						}
 						
@@ -197,7 +198,7 @@ public class CardActivity extends BaseActivity{
 	protected void onResume() {
 		// This matches the resume broadcast in AboutActivity.
 		Intent broadcast = new Intent(Constants.ACTION_LOCAL_SERVICE);
-		broadcast.putExtra("broadcast_type", 1);
+		broadcast.putExtra("broadcast_type", StateCode.BROADCAST_CODE_UI_RESUME);
 		broadcast.putExtra("error_code", true);
 		sendBroadcast(broadcast);
 		

@@ -34,6 +34,7 @@ import com.ixvelio.kf.app.AppException;
 import com.ixvelio.kf.app.AppManager;
 import com.ixvelio.kf.bean.ChatMessage;
 import com.ixvelio.kf.bean.FrequentSentenceListItem;
+import com.ixvelio.kf.bean.StateCode;
 import com.ixvelio.kf.bean.Visitor;
 import com.ixvelio.kf.manager.ChatMessageManager;
 import com.ixvelio.kf.manager.CommandDispatchClient;
@@ -215,7 +216,7 @@ public class ChatActivity extends BaseActivity{
     @Override
     protected void onResume() {
     	Intent intent=new Intent(Constants.ACTION_LOCAL_SERVICE);
-		intent.putExtra("broadcast_type", 1);
+		intent.putExtra("broadcast_type", StateCode.BROADCAST_CODE_UI_RESUME);
 		intent.putExtra("error_code", true);
 		sendBroadcast(intent); 
         super.onResume();
@@ -285,7 +286,7 @@ public class ChatActivity extends BaseActivity{
     		else{
 	    		ExpandableListView expandableListView=new ExpandableListView(this);
 	            expandAdapter = new FrequentSetenceExpandableAdapter(
-	            		this, 2);
+	            		this, FrequentSetenceExpandableAdapter.DATA_OPERATOR_READ);
 	            expandAdapter.loadFrequentSentenceData(frequentManager.getFrequentSentences());
 	            expandableListView.setAdapter(expandAdapter);  
 	            expandableListView. setGroupIndicator(null); 
@@ -323,8 +324,7 @@ public class ChatActivity extends BaseActivity{
     			 Visitor visitor = VisitorManager.
     					 getVisitorManager().getVisitor(visitorid);
     			 if(null!=visitor){
-    				// chat mode 6 is a wechat visitor
-    				if(6 == visitor.getIschat()){
+    				if(Visitor.VISITOR_WECHAT_TERMINAL == visitor.getIschat()){
     					int companyid = CommandDispatchClient.getCommandDispatchClient().getCompanyId();
     					String strSignatureMD5=CyptoUtils.MD5((ac.getClerkId()+companyid)+SIGNATURETOKEY
     				                +visitorid+visitor.getWebsiteID());
@@ -386,7 +386,7 @@ public class ChatActivity extends BaseActivity{
 		public void onReceive(Context context, Intent intent) {			
 			switch(intent.getIntExtra("broadcast_type", 0)){
 				//chat message
-				case 24:
+				case StateCode.BROADCAST_CODE_MESSAGE_RECEIVED:
 				{
 					Bundle bundle=intent.getExtras();
 					if(null!=bundle){
@@ -402,7 +402,7 @@ public class ChatActivity extends BaseActivity{
 				break;
 				
 				//visitor info
-				case 23:
+				case StateCode.BROADCAST_CODE_VISITOR_CHANGED:
 				{
 					Bundle bundle=intent.getExtras();
 					if(null!=bundle){

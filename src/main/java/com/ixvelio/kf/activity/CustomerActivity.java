@@ -14,6 +14,7 @@ import com.ixvelio.kf.app.AppManager;
 import com.ixvelio.kf.bean.ChatMessage;
 import com.ixvelio.kf.bean.CustomerListGroup;
 import com.ixvelio.kf.bean.CustomerListItem;
+import com.ixvelio.kf.bean.StateCode;
 import com.ixvelio.kf.bean.Visitor;
 import com.ixvelio.kf.manager.VisitorManager;
 import com.ixvelio.kf.utils.Constants;
@@ -63,7 +64,7 @@ public class CustomerActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		Intent intent = new Intent(Constants.ACTION_LOCAL_SERVICE);
-		intent.putExtra("broadcast_type", 1);
+		intent.putExtra("broadcast_type", StateCode.BROADCAST_CODE_UI_RESUME);
 		intent.putExtra("error_code", true);
 		sendBroadcast(intent);
 
@@ -132,7 +133,7 @@ public class CustomerActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			switch (intent.getIntExtra("broadcast_type", 0)) {
-			case 24: {
+			case StateCode.BROADCAST_CODE_MESSAGE_RECEIVED: {
 				ChatMessage msg = (ChatMessage) intent.getSerializableExtra("chatmessage");
 				if (null != msg && msg.getSenderID() != chatVisitorId) {
 					Integer unread = unreadCounts.get(msg.getSenderID());
@@ -141,9 +142,9 @@ public class CustomerActivity extends BaseActivity {
 				refreshCustomerList();
 				break;
 			}
-			case 20:
-			case 21:
-			case 23:
+			case StateCode.BROADCAST_CODE_SESSION_OPEN:
+			case StateCode.BROADCAST_CODE_SESSION_CLOSE:
+			case StateCode.BROADCAST_CODE_VISITOR_CHANGED:
 				refreshCustomerList();
 				break;
 			default:

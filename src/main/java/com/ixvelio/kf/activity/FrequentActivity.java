@@ -24,6 +24,7 @@ import com.ixvelio.kf.adapter.FrequentSetenceExpandableAdapter;
 import com.ixvelio.kf.app.AppManager;
 import com.ixvelio.kf.bean.FrequentSentenceListGroup;
 import com.ixvelio.kf.bean.FrequentSentenceListItem;
+import com.ixvelio.kf.bean.StateCode;
 import com.ixvelio.kf.manager.FrequentSentenceManager;
 import com.ixvelio.kf.utils.Constants;
 
@@ -57,7 +58,7 @@ public class FrequentActivity extends BaseActivity {
 		backBtn.setOnClickListener(listener);
 		initPopupMenu();
 
-		adapter = new FrequentSetenceExpandableAdapter(this, 1);
+		adapter = new FrequentSetenceExpandableAdapter(this, FrequentSetenceExpandableAdapter.DATA_OPERATOR_WRITE);
 		adapter.loadFrequentSentenceData(FrequentSentenceManager
 				.getFrequentSentenceManager(this).getFrequentSentences());
 		listView.setAdapter(adapter);
@@ -123,8 +124,7 @@ public class FrequentActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Results from the editors, started with request codes 10 and 20, are passed to the
-		// adapter.
+		// Results from the editors, started with the adapter's request codes, are passed to it.
 		if (null != adapter) {
 			adapter.onActivityResult(requestCode, resultCode, data);
 		}
@@ -145,7 +145,7 @@ public class FrequentActivity extends BaseActivity {
 		Intent intent = new Intent(Constants.ACTION_LOCAL_SERVICE);
 		// Sent on every resume, before super.onResume. The same extras are sent from the sentence
 		// editor.
-		intent.putExtra("broadcast_type", 1);
+		intent.putExtra("broadcast_type", StateCode.BROADCAST_CODE_UI_RESUME);
 		intent.putExtra("error_code", true);
 		sendBroadcast(intent);
 		super.onResume();
@@ -161,8 +161,7 @@ public class FrequentActivity extends BaseActivity {
 		if (null != popupWindow && popupWindow.isShowing()) {
 			popupWindow.dismiss();
 		}
-		// A child position of -1 means a group row. Both -1 does nothing. Sentence edits use
-		// request code 10, group edits 20.
+		// A child position of -1 means a group row. Both -1 does nothing.
 		if (-1 != nGroupPos && -1 != nChildPos) {
 			FrequentSentenceListItem sentenceListItem = adapter
 					.getSentenceByPosition(nGroupPos, nChildPos);
@@ -182,7 +181,7 @@ public class FrequentActivity extends BaseActivity {
 					intent.putExtra("content",
 							sentenceListItem.getContent());
 				}
-				startActivityForResult(intent, 10);
+				startActivityForResult(intent, FrequentSetenceExpandableAdapter.ADD_SENTENCE_REQUEST_CODE);
 			}
 		} else if (-1 == nChildPos && -1 != nGroupPos) {
 			FrequentSentenceListGroup listGroup = adapter
@@ -199,7 +198,7 @@ public class FrequentActivity extends BaseActivity {
 					intent.putExtra("cate_title",
 							listGroup.getTitle());
 				}
-				startActivityForResult(intent, 20);
+				startActivityForResult(intent, FrequentSetenceExpandableAdapter.ADD_CATEGROY_REQUEST_CODE);
 			}
 		}
 	}
@@ -277,9 +276,9 @@ public class FrequentActivity extends BaseActivity {
 			int nGroupPos = (Integer) view
 					.getTag(R.id.ly_frequent_add);
 			int nChildPos = (Integer) view.getTag(R.id.ly_sentence_add);
-			// A group of type 0 is the add-category row. Returning false still lets the list
+			// An operator group is the add-category row. Returning false still lets the list
 			// expand or collapse the group.
-			if (null != adapter && 0 == adapter.getGroupType(nGroupPos)) {
+			if (null != adapter && FrequentSentenceListGroup.OPERATER_GROUP == adapter.getGroupType(nGroupPos)) {
 				adapter.onAddFrequentCategroy(-1);
 			}
 			return false;
@@ -346,7 +345,7 @@ public class FrequentActivity extends BaseActivity {
 			if (-1 == nChildPos) {
 				if (null != adapter) {
 					int type = adapter.getGroupType(nGroupPos);
-					if (0 != type) {
+					if (FrequentSentenceListGroup.OPERATER_GROUP != type) {
 						if (null != popupWindow && !popupWindow.isShowing()) {
 							popupMenu(view);
 							Button modify_btn = (Button) popupWindow

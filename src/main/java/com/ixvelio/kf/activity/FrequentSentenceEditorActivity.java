@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.ixvelio.kf.R;
 import com.ixvelio.kf.bean.FrequentCategory;
 import com.ixvelio.kf.bean.FrequentSentence;
+import com.ixvelio.kf.bean.StateCode;
 import com.ixvelio.kf.manager.FrequentSentenceManager;
 import com.ixvelio.kf.utils.Constants;
 import com.ixvelio.kf.utils.UIHelper;
@@ -128,7 +129,7 @@ public class FrequentSentenceEditorActivity extends BaseActivity {
 		Intent intent = new Intent(Constants.ACTION_LOCAL_SERVICE);
 		// Sent on every resume, before super.onResume, with the same extras FrequentActivity
 		// sends.
-		intent.putExtra("broadcast_type", 1);
+		intent.putExtra("broadcast_type", StateCode.BROADCAST_CODE_UI_RESUME);
 		intent.putExtra("error_code", true);
 		sendBroadcast(intent);
 		super.onResume();

@@ -21,6 +21,7 @@ import com.ixvelio.kf.app.AppConfig;
 import com.ixvelio.kf.app.AppContext;
 import com.ixvelio.kf.app.AppException;
 import com.ixvelio.kf.bean.Result;
+import com.ixvelio.kf.bean.StateCode;
 import com.ixvelio.kf.manager.ClerkManager;
 import com.ixvelio.kf.utils.Constants;
 import com.ixvelio.kf.utils.CyptoUtils;
@@ -85,7 +86,7 @@ public class LoginActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		Intent intent = new Intent(Constants.ACTION_LOCAL_SERVICE);
-		intent.putExtra("broadcast_type", 2);
+		intent.putExtra("broadcast_type", StateCode.BROADCAST_CODE_EXIT_APP);
 		intent.putExtra("error_code", true);
 
 		sendBroadcast(intent);
@@ -180,13 +181,13 @@ public class LoginActivity extends BaseActivity {
 		final Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
 				closeLoading();
-				if(msg.what == 1) {
+				if(msg.what == StateCode.OK) {
 					saveUserLoginInfo(strUserName, strPassword);
 					startLocalService();
 					UIHelper.showMain(LoginActivity.this);
-				} else if(msg.what == 0) {
+				} else if(msg.what == StateCode.FAILED) {
 					UIHelper.ToastMessage(LoginActivity.this, getString(R.string.login_failed_msg) + msg.obj);
-				} else if(msg.what == -1) {
+				} else if(msg.what == StateCode.EXCEPTION) {
 					((AppException)msg.obj).makeToast(LoginActivity.this);
 				}
 			}
@@ -200,15 +201,15 @@ public class LoginActivity extends BaseActivity {
 					Result result = ac.doUserLogin(userName, pwd);
 
 					if (result.OK()) {
-						msg.what = 1;
+						msg.what = StateCode.OK;
 						msg.obj = ClerkManager.getClerkManager().getMyClerk();
 					} else {
-						msg.what = 0;
+						msg.what = StateCode.FAILED;
 						msg.obj = result.getErrorMessage();
 					}
 				} catch (AppException e) {
 					e.printStackTrace();
-					msg.what = -1;
+					msg.what = StateCode.EXCEPTION;
 					msg.obj = e;
 				}
 
@@ -259,7 +260,7 @@ public class LoginActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		Intent intent = new Intent(Constants.ACTION_LOCAL_SERVICE);
-		intent.putExtra("broadcast_type", 1);
+		intent.putExtra("broadcast_type", StateCode.BROADCAST_CODE_UI_RESUME);
 		intent.putExtra("error_code", true);
 		sendBroadcast(intent);
 

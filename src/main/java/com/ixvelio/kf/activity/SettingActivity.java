@@ -14,6 +14,7 @@ import com.ixvelio.kf.R;
 import com.ixvelio.kf.app.AppContext;
 import com.ixvelio.kf.app.AppManager;
 import com.ixvelio.kf.bean.MySettings;
+import com.ixvelio.kf.bean.StateCode;
 import com.ixvelio.kf.manager.ClerkManager;
 import com.ixvelio.kf.utils.Constants;
 import com.ixvelio.kf.utils.UIHelper;
@@ -76,7 +77,7 @@ public class SettingActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		Intent intent = new Intent(Constants.ACTION_LOCAL_SERVICE);
-		intent.putExtra("broadcast_type", 1);
+		intent.putExtra("broadcast_type", StateCode.BROADCAST_CODE_UI_RESUME);
 		intent.putExtra("error_code", true);
 		sendBroadcast(intent);
 

@@ -9,6 +9,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.ixvelio.kf.bean.StateCode;
 import com.ixvelio.kf.utils.Constants;
 
 public class WebViewActivity extends Activity {
@@ -44,7 +45,7 @@ public class WebViewActivity extends Activity {
 	@Override
 	protected void onResume() {
 		Intent intent = new Intent(Constants.ACTION_LOCAL_SERVICE);
-		intent.putExtra("broadcast_type", 1);
+		intent.putExtra("broadcast_type", StateCode.BROADCAST_CODE_UI_RESUME);
 		intent.putExtra("error_code", true);
 		sendBroadcast(intent);
 

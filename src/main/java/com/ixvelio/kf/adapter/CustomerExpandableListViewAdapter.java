@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.ixvelio.kf.R;
 import com.ixvelio.kf.bean.CustomerListGroup;
 import com.ixvelio.kf.bean.CustomerListItem;
+import com.ixvelio.kf.bean.Visitor;
 import com.ixvelio.kf.utils.MsgHelper;
 import com.ixvelio.kf.utils.TimeZoneUtils;
 
@@ -114,8 +115,8 @@ public class CustomerExpandableListViewAdapter extends BaseExpandableListAdapter
 
 		CustomerListItem item = (CustomerListItem) mGroups.get(groupIndex).getCustomerList()
 				.get(childIndex);
-		// Any non-zero status shows the online icon; only 0 counts as offline.
-		if (0 != item.getStatus()) {
+		// Any status but offline shows the online icon.
+		if (Visitor.VISITOR_STATUS_OFFLINE != item.getStatus()) {
 			listItem.ivState.setImageResource(R.drawable.online);
 		} else {
 			listItem.ivState.setImageResource(R.drawable.offline);

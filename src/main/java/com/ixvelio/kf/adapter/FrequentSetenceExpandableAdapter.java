@@ -62,7 +62,7 @@ public class FrequentSetenceExpandableAdapter extends BaseExpandableListAdapter 
 	}
 	
 	private void createOperatorGroup(){
-		FrequentSentenceListGroup listItem = new FrequentSentenceListGroup(0);
+		FrequentSentenceListGroup listItem = new FrequentSentenceListGroup(FrequentSentenceListGroup.OPERATER_GROUP);
 		
 		mDatas.add(listItem);
 		
@@ -83,7 +83,7 @@ public class FrequentSetenceExpandableAdapter extends BaseExpandableListAdapter 
 		// are also prepended, which reverses their order too.
 		if(!bIsLoaded){
 			for(FrequentCategory category:data){
-				FrequentSentenceListGroup sentencelistGroup = new FrequentSentenceListGroup(1);
+				FrequentSentenceListGroup sentencelistGroup = new FrequentSentenceListGroup(FrequentSentenceListGroup.SENTENCE_GROUP);
 				sentencelistGroup.setId(category.getId());
 				sentencelistGroup.setTitle(category.getTitle());
 					for(FrequentSentence sentence:category.getSentens()){
@@ -120,7 +120,7 @@ public class FrequentSetenceExpandableAdapter extends BaseExpandableListAdapter 
 	public int getGroupType(int groupPosition) {
 		// Type 0 marks the add-category row and any other value is a category row. Keeping this in
 		// step with getGroupTypeCount lets the list view hand back only matching recycled views.
-		return mDatas.get(groupPosition).getGroupType()==0?0:1;
+		return mDatas.get(groupPosition).getGroupType()==FrequentSentenceListGroup.OPERATER_GROUP?FrequentSentenceListGroup.OPERATER_GROUP:FrequentSentenceListGroup.SENTENCE_GROUP;
 	}
 
 	@Override
@@ -164,7 +164,7 @@ public class FrequentSetenceExpandableAdapter extends BaseExpandableListAdapter 
 	public View getGroupView(int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parent) {
 		CategroyGroupHolder groupHolder = null;
-		boolean bIsOp = getGroupType(groupPosition)==0;
+		boolean bIsOp = getGroupType(groupPosition)==FrequentSentenceListGroup.OPERATER_GROUP;
 		
 		// Operator rows carry no holder, so groupHolder stays null for them and only category rows
 		// are filled in.
@@ -311,9 +311,9 @@ public class FrequentSetenceExpandableAdapter extends BaseExpandableListAdapter 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(requestCode == ADD_CATEGROY_REQUEST_CODE){
 			switch(resultCode){
-				// Result 31 adds a new category group and result 32 renames an existing one. Both
-				// reload the category by id from FrequentSentenceManager.
-				case 31:{
+				// An add result adds a new category group and an update result renames an existing
+				// one. Both reload the category by id from FrequentSentenceManager.
+				case FrequentCategroyEditorActivity.RESULT_CODE_CATE_ADD_SUCCESSED:{
 					int cate_id = data.getIntExtra("cateid", -1);
 					if(-1!=cate_id){
 						FrequentCategory category = FrequentSentenceManager.getFrequentSentenceManager(context).getFrequentCateById(cate_id);
@@ -326,7 +326,7 @@ public class FrequentSetenceExpandableAdapter extends BaseExpandableListAdapter 
 					break;
 				}
 				
-				case 32:{
+				case FrequentCategroyEditorActivity.RESULT_CODE_CATE_UPDATE_SUCCESSED:{
 					int cate_id = data.getIntExtra("cateid", -1);
 					if(-1!=cate_id){
 						FrequentCategory category = FrequentSentenceManager.getFrequentSentenceManager(context).getFrequentCateById(cate_id);
@@ -342,7 +342,7 @@ public class FrequentSetenceExpandableAdapter extends BaseExpandableListAdapter 
 			}
 		}else if(requestCode == ADD_SENTENCE_REQUEST_CODE){
 			switch(resultCode){
-				case 20:{
+				case FrequentSentenceEditorActivity.RESULT_CODE_SENTENCE_ADD_SUCCESSED:{
 					int sentenId = data.getIntExtra("sentenceId", -1);
 					int cateId = data.getIntExtra("cateId", -1);
 					if(-1 != cateId){
@@ -361,7 +361,7 @@ public class FrequentSetenceExpandableAdapter extends BaseExpandableListAdapter 
 					break;
 				}
 				
-				case 21:{
+				case FrequentSentenceEditorActivity.RESULT_CODE_SENTENCE_UPDATE_SUCCESSED:{
 					int sentenId = data.getIntExtra("sentenceId", -1);
 					int cateId = data.getIntExtra("cateId", -1);
 					int old_cate_id = data.getIntExtra("old_cateId",-1);
@@ -485,7 +485,7 @@ public class FrequentSetenceExpandableAdapter extends BaseExpandableListAdapter 
 	private int addCategoryGroup(int cateId, String titleValue) {
 		final String title = titleValue;
 
-		final FrequentSentenceListGroup listItem = new FrequentSentenceListGroup(1);
+		final FrequentSentenceListGroup listItem = new FrequentSentenceListGroup(FrequentSentenceListGroup.SENTENCE_GROUP);
 		listItem.setId(cateId);
 		listItem.setTitle(title);
 		

@@ -7,6 +7,7 @@ import com.ixvelio.kf.app.AppException;
 import com.ixvelio.kf.bean.Clerk;
 import com.ixvelio.kf.bean.Result;
 import com.ixvelio.kf.bean.Session;
+import com.ixvelio.kf.bean.StateCode;
 import com.ixvelio.kf.bean.Update;
 import com.ixvelio.kf.bean.User;
 import com.ixvelio.kf.bean.Visitor;
@@ -352,7 +353,7 @@ public class ApiClient {
 		params.put("visitorid", visitorid);
 		params.put("userid", userid);
 		params.put("token", tokenkey);
-		params.put("identity", 3);
+		params.put("identity", Visitor.VISITOR_IDENTITY_PURPOSE);
         try {
             _post(context,url,params,null);
         } catch (Exception e) {
@@ -397,7 +398,7 @@ public class ApiClient {
             if(visitor.getValidate().OK()){
             	VisitorManager.getVisitorManager().addVisitor(visitor);
 				Intent intent = new Intent(Constants.ACTION_LOCAL_SERVICE);
-				intent.putExtra("broadcast_type", 23);
+				intent.putExtra("broadcast_type", StateCode.BROADCAST_CODE_VISITOR_CHANGED);
 				intent.putExtra("visitor", visitor);
 				intent.putExtra("visitor_id", visitor.getVisitorID());
 				context.sendBroadcast(intent);
@@ -472,7 +473,7 @@ public class ApiClient {
 			                        //查找数据库中的快捷语
 			                        FrequentSentenceManager.getFrequentSentenceManager(context).loadData(DBHelper.getInstance(context));
 			                        PluseManager.pulse(context, user.getUid(), session.getSessionid());
-			                        result.setErrorCode(1);
+			                        result.setErrorCode(StateCode.OK);
 		                        }
 		                    	else {
 			                        result.setErrorMessage(clerk.getValidate().getErrorMessage());

@@ -246,19 +246,19 @@ public class AppContext extends Application {
         // States 0 to 4 map to offline, online, busy, away and invisible. Any other value is shown
         // as offline.
         switch (state) {
-            case 0:
+            case Clerk.CLERK_OFFLINE:
                 string = getString(R.string.user_state_offline);
                 break;
-            case 1:
+            case Clerk.CLERK_ONLINE:
                 string = getString(R.string.user_state_online);
                 break;
-            case 2:
+            case Clerk.CLERK_BUSY:
                 string = getString(R.string.user_state_busy);
                 break;
-            case 3:
+            case Clerk.CLERK_AWAY:
                 string = getString(R.string.user_state_away);
                 break;
-            case 4:
+            case Clerk.CLERK_INVISIBLE:
                 string = getString(R.string.user_state_invisible);
                 break;
             default:

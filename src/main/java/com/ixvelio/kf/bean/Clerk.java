@@ -102,7 +102,7 @@ public class Clerk extends Base {
 			String jsonClerk = new String(data);
             JSONObject jsonObject = new JSONObject(jsonClerk);
 			if (0 == jsonObject.getInt("err")) {
-				// The code is set to 1 only after every field is read, so a missing field leaves
+				// The code is set to OK only after every field is read, so a missing field leaves
 				// OK() false.
 				clerk.setId(jsonObject.getInt("id"));
 				clerk.setUserid(jsonObject.getInt("userid"));
@@ -110,7 +110,7 @@ public class Clerk extends Base {
 				clerk.setUsername(jsonObject.getString("username"));
 				clerk.setNickname(jsonObject.getString("nickname"));
 				clerk.setState(jsonObject.getInt("state")); //1=在线
-				res.setErrorCode(1);
+				res.setErrorCode(StateCode.OK);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -18,11 +18,11 @@ public class Result extends Base {
 	private String errorMessage;
 	
 	/**
-	 * 1 means success. parseJson maps a server err of 0 to 1.
+	 * StateCode.OK means success. parseJson maps a server err of 0 to it.
 	 */
 	public boolean OK() {
         //尝试读取服务器端是否操作成功了
-		return (errorCode == 1);
+		return (errorCode == StateCode.OK);
 	}
 
 	public int getErrorCode() {
@@ -57,9 +57,9 @@ public class Result extends Base {
 			String jsonResult = new String(data);
             JSONObject jsonObject = new JSONObject(jsonResult);
 			if (0 == jsonObject.getInt("err")) {
-				res.setErrorCode(1); //OK
+				res.setErrorCode(StateCode.OK);
 			} else {
-				res.setErrorCode(0);
+				res.setErrorCode(StateCode.FAILED);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -60,7 +60,7 @@ public class Session {
 				// false.
 				session.setSessionid(jsonObject.getString("sessionid"));
 				session.setServertime(jsonObject.getInt("servertime"));
-				res.setErrorCode(1);
+				res.setErrorCode(StateCode.OK);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -102,10 +102,10 @@ public class User extends Base {
 					break;
 
 				case XmlPullParser.END_TAG:
-					// A closing login tag means success. The code becomes 1 even if errorInfo set
+					// A closing login tag means success. The code becomes OK even if errorInfo set
 					// another value, and parsing stops here.
 					if ("login".equals(tag)) {
-						res.setErrorCode(1);
+						res.setErrorCode(StateCode.OK);
 						user.setValidate(res);
 						return user;
 					}

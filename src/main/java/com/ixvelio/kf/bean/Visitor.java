@@ -42,7 +42,7 @@ public class Visitor extends Base {
 	public static final int VISITOR_WECHAT_TERMINAL = 6;
 
 	/**
-	 * Set by parse on every return. Its error code is set to 1 only when the server answered err 0
+	 * Set by parse on every return. Its error code is set to OK only when the server answered err 0
 	 * and every field below was read; otherwise the Result is left as newly constructed.
 	 */
 	private Result validate; // 状态验证
@@ -358,9 +358,9 @@ public class Visitor extends Base {
 				visitor.setTalkCount(visitorJSON.getInt("comtimes"));
 				visitor.setVisitTimes(visitorJSON.getInt("vistimes"));
 				visitor.setEnterTime(visitorJSON.getInt("intime"));
-				// Note the inverted convention: the server's 0 becomes 1 here. This line is
+				// Note the inverted convention: the server's 0 becomes OK here. This line is
 				// reached only if none of the getInt/getString calls above threw.
-				res.setErrorCode(1);
+				res.setErrorCode(StateCode.OK);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -7,6 +7,7 @@ import com.ixvelio.kf.app.AppException;
 import com.ixvelio.kf.bean.ChatMessage;
 import com.ixvelio.kf.bean.Command;
 import com.ixvelio.kf.bean.Session;
+import com.ixvelio.kf.bean.StateCode;
 import com.ixvelio.kf.bean.Visitor;
 import com.ixvelio.kf.utils.Constants;
 import com.ixvelio.kf.utils.StringUtils;
@@ -123,7 +124,7 @@ public class CommandDispatchClient {
 					}
 				}
 			}else{
-				if(3 == nResultType)
+				if(StateCode.ERR_SERVER_RESIGN == nResultType)
 				{
 					//帐号在其他设备登录
 					Command command  = new Command();
@@ -194,16 +195,16 @@ public class CommandDispatchClient {
 			}
 		
 			Visitor visitor = visitorManager.getVisitor(command.getSenderId());
-			// Visitors with status 2 or 0 are left as they are. Any other status is asked to
-			// change to 2.
+			// Visitors talking or offline are left as they are. Any other status is asked to
+			// change to talking.
 			visitor.setEnterTime(command.getCommandTime());
 			//2:接待中的访客， 0:留言中的访客
-			if(2 != visitor.getStatus() && 0 != visitor.getStatus())
+			if(Visitor.VISITOR_STATUS_TALKING != visitor.getStatus() && Visitor.VISITOR_STATUS_OFFLINE != visitor.getStatus())
 			{
 				//把访客状态调成接待
 				try {
 					appContext.alertVisitorStatus(visitor.getVisitorID(), ClerkManager.getClerkManager().getMyClerk().getUserid(), 
-							ClerkManager.getClerkManager().getMyClerk().getId(), 2, getTokenkey());
+							ClerkManager.getClerkManager().getMyClerk().getId(), Visitor.VISITOR_STATUS_TALKING, getTokenkey());
 				} catch (AppException e) {
 					e.printStackTrace();
 				}
@@ -223,8 +224,7 @@ public class CommandDispatchClient {
 		
 			//通知界面有新消息
 			Intent intent = new Intent(Constants.ACTION_LOCAL_SERVICE);
-			// Type 24 marks a new chat message; the session handlers use 20 and 21.
-			intent.putExtra("broadcast_type", 24);
+			intent.putExtra("broadcast_type", StateCode.BROADCAST_CODE_MESSAGE_RECEIVED);
 			intent.putExtra("visitor", visitor);
 			intent.putExtra("chatmessage", message);
 			appContext.sendBroadcast(intent);
@@ -259,14 +259,14 @@ public class CommandDispatchClient {
 			Visitor visitor = visitorManager.getVisitor(command.getSenderId());
 			visitor.setEnterTime(command.getCommandTime());
 			
-			if(2 != visitor.getStatus())
+			if(Visitor.VISITOR_STATUS_TALKING != visitor.getStatus())
 			{
 				//把访客状态调成接待
 				try {
-					// The local status becomes 2 only if the server call does not throw. The
+					// The local status becomes talking only if the server call does not throw. The
 					// broadcast is sent either way.
-					appContext.alertVisitorStatus(visitor.getVisitorID(), appContext.getUserId(), appContext.getClerkId(), 2, getTokenkey());
-					visitor.setStatus(2);
+					appContext.alertVisitorStatus(visitor.getVisitorID(), appContext.getUserId(), appContext.getClerkId(), Visitor.VISITOR_STATUS_TALKING, getTokenkey());
+					visitor.setStatus(Visitor.VISITOR_STATUS_TALKING);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -274,7 +274,7 @@ public class CommandDispatchClient {
 			
 			//通知界面有新访客
 			Intent intent = new Intent(Constants.ACTION_LOCAL_SERVICE);
-			intent.putExtra("broadcast_type", 20);
+			intent.putExtra("broadcast_type", StateCode.BROADCAST_CODE_SESSION_OPEN);
 			intent.putExtra("visitor_id", visitor.getVisitorID());
 			intent.putExtra("visitor", visitor);
 			appContext.sendBroadcast(intent);
@@ -290,22 +290,22 @@ public class CommandDispatchClient {
 			{
 				Visitor visitor = visitorManager.getVisitor(command.getSenderId());
 				
-				// Only visitors in reception (status 2) are moved to 1 and announced. Closes for
+				// Only visitors in reception (talking) are moved to online and announced. Closes for
 				// unknown visitors or other statuses change nothing.
-				if(2 == visitor.getStatus())
+				if(Visitor.VISITOR_STATUS_TALKING == visitor.getStatus())
 				{
 					visitor.setEnterTime(command.getCommandTime());
 					//结束接待，把访客状态调成1
 					try {
-						appContext.alertVisitorStatus(visitor.getVisitorID(), appContext.getUserId(), appContext.getClerkId(), 1, getTokenkey());
-						visitor.setStatus(1);
+						appContext.alertVisitorStatus(visitor.getVisitorID(), appContext.getUserId(), appContext.getClerkId(), Visitor.VISITOR_STATUS_ONLINE, getTokenkey());
+						visitor.setStatus(Visitor.VISITOR_STATUS_ONLINE);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					
 					//通知界面访客状态变化
 					Intent intent = new Intent(Constants.ACTION_LOCAL_SERVICE);
-					intent.putExtra("broadcast_type", 21);
+					intent.putExtra("broadcast_type", StateCode.BROADCAST_CODE_SESSION_CLOSE);
 					intent.putExtra("visitor", visitor);
 					appContext.sendBroadcast(intent);
 				}

@@ -21,6 +21,7 @@ import com.ixvelio.kf.activity.WelcomeActivity;
 import com.ixvelio.kf.app.AppManager;
 import com.ixvelio.kf.bean.ChatMessage;
 import com.ixvelio.kf.bean.MySettings;
+import com.ixvelio.kf.bean.StateCode;
 import com.ixvelio.kf.bean.Visitor;
 import com.ixvelio.kf.manager.ClerkManager;
 import com.ixvelio.kf.manager.CommandDispatchClient;
@@ -70,13 +71,13 @@ public class LocalService extends Service {
 			Boolean msg_sound_remind = false; 
 			Boolean msg_vibrator_remind = false;
 			switch (broadcast_type) {
-				case 1:
+				case StateCode.BROADCAST_CODE_UI_RESUME:
 					clearNotification();
 					break;
-				case 2:
+				case StateCode.BROADCAST_CODE_EXIT_APP:
 					AppManager.getAppManager().AppExit(getApplicationContext());
 					break;					
-				case 20:
+				case StateCode.BROADCAST_CODE_SESSION_OPEN:
 					msg_sound_remind = (Boolean)MySettings.getValue(LocalService.this, "MsgSoundRemind", "Boolean", true);
 					msg_vibrator_remind = (Boolean)MySettings.getValue(LocalService.this, "MsgVibratorRemind", "Boolean", true);
 					if(msg_sound_remind)
@@ -84,7 +85,7 @@ public class LocalService extends Service {
 					if(msg_vibrator_remind)
 						VibratorHelper.vibratorPhone(context, 200);
 					break;
-				case 24:
+				case StateCode.BROADCAST_CODE_MESSAGE_RECEIVED:
 					ChatMessage chatmessage;
 					msg_sound_remind = (Boolean)MySettings.getValue(LocalService.this, "MsgSoundRemind", "Boolean", true);
 					msg_vibrator_remind = (Boolean)MySettings.getValue(LocalService.this, "MsgVibratorRemind", "Boolean", true);
@@ -170,7 +171,7 @@ public class LocalService extends Service {
 	});	
    
     private void checkBackRunState() {
-         ActivityManager am = (ActivityManager) getSystemService("activity");
+         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
          // The app is in front while its process has foreground importance; current platforms list
          // only the caller's own tasks, so the task on top can't tell.
          boolean foreground = false;

@@ -1,5 +1,7 @@
 package com.ixvelio.kf.utils;
 
+import com.ixvelio.kf.bean.StateCode;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -7,19 +9,19 @@ import java.util.Date;
 public class TimeZoneUtils {
 	private static String DEFAULT_FORMAT = "yyyy-MM-dd HH:mm:ss";
 	
-	// 1: the day lies before today, 2: today or later (also on parse failure)
+	// MSG_DATE_OLD: the day lies before today, MSG_DATE_NOW: today or later (also on parse failure)
 	public static int compareDateWithTody(int utcTime){
 		SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd 00:00:00");
-		int flag = 2;
+		int flag = StateCode.MSG_DATE_NOW;
 		try {
 			Date thatDay = formater.parse(formater.format(new Date(utcTime*1000L)));
 			Date today = formater.parse(formater.format(new Date()));
 			if(thatDay.before(today))
 			{
-				flag = 1;
+				flag = StateCode.MSG_DATE_OLD;
 			}
 			else{
-				flag = 2;
+				flag = StateCode.MSG_DATE_NOW;
 			}
 		} catch (ParseException e) {
 			e.printStackTrace();

@@ -65,7 +65,7 @@ public class UIHelper {
 		Intent intent = new Intent(activity, FrequentSentenceEditorActivity.class);
 		intent.putExtra("cateid", categroy_id);
 		if(!"".equals(content) && -1 != sentence_id) {
-			intent.putExtra("op", 1);
+			intent.putExtra("op", FrequentSentenceEditorActivity.OPERATE_MODIFY);
 			intent.putExtra("id", sentence_id);
 			intent.putExtra("content", content);
 		}
@@ -75,7 +75,7 @@ public class UIHelper {
 	public static void showCategroyEditor(Activity activity, int categroy_id, String categroy) {
 		Intent intent = new Intent(activity, FrequentCategroyEditorActivity.class);
 		if(!"".equals(categroy) && -1 != categroy_id) {
-			intent.putExtra("op", 1);
+			intent.putExtra("op", FrequentCategroyEditorActivity.OPERATE_MODIFY);
 			intent.putExtra("id", categroy_id);
 			intent.putExtra("cate_title", categroy);
 		}
@@ -125,7 +125,7 @@ public class UIHelper {
 	}
 	
 	public static void hideInput(Activity act) {
-		InputMethodManager imm = (InputMethodManager)act.getSystemService(act.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager)act.getSystemService(Context.INPUT_METHOD_SERVICE);
 		if(null != act && null != act.getCurrentFocus())
 			imm.hideSoftInputFromWindow(act.getCurrentFocus().getApplicationWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 	}
