@@ -47,9 +47,9 @@ public class AboutActivity extends BaseActivity{
 		tvVersionCode = (TextView) findViewById(R.id.vercode);
 		tvTelNumber = (TextView) findViewById(R.id.qytel);
 		tvWebsiteURL = (TextView) findViewById(R.id.qyurl);
-		vCheckUpdate = (View) findViewById(R.id.cckf_version);
-		vTelToClerk = (View) findViewById(R.id.cckf_tel);
-		vCompanyURL = (View) findViewById(R.id.cckf_url);
+		vCheckUpdate = findViewById(R.id.cckf_version);
+		vTelToClerk = findViewById(R.id.cckf_tel);
+		vCompanyURL = findViewById(R.id.cckf_url);
 		btnReturn = (Button) findViewById(R.id.titleleftbutton);
 		
 		//set button event

@@ -154,7 +154,7 @@ public class CardActivity extends BaseActivity{
 						AppContext ac = (AppContext)getApplication();
 						
 						try {
-							Result result = ac.alterVisitorCardInfo(visitorid, ((AppContext) getApplicationContext()).getUserId(), 
+							Result result = ac.alterVisitorCardInfo(visitorid, ac.getUserId(), 
 																	CommandDispatchClient.getCommandDispatchClient().getTokenkey(), params);
 							
 							// The cached Visitor is changed only after the server accepts the

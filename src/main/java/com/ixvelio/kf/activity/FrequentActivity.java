@@ -53,7 +53,7 @@ public class FrequentActivity extends BaseActivity {
 		backBtn = (ImageButton) findViewById(R.id.back_btn);
 		listView = (ExpandableListView) findViewById(R.id.frequent_lv);
 		searchEt = (EditText) findViewById(R.id.search_et);
-		View emptyView = (View) findViewById(R.id.frequent_list_empty);
+		View emptyView = findViewById(R.id.frequent_list_empty);
 		listView.setEmptyView(emptyView);
 		backBtn.setOnClickListener(listener);
 		initPopupMenu();

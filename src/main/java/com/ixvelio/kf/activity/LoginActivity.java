@@ -219,15 +219,13 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	private void saveUserLoginInfo(String userName, String pwd){
-		String strUserName = userName;
-		String strPassword = pwd;
 		SharedPreferences sp = AppConfig.getSharedPreferences(this);
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putString("username", strUserName);
+		editor.putString("username", userName);
 
 		String aesPwd = "";
 		try{
-			aesPwd = CyptoUtils.AESEncrypt(strPassword, "AES_KEY_PLACEHOLDER");
+			aesPwd = CyptoUtils.AESEncrypt(pwd, "AES_KEY_PLACEHOLDER");
 		}catch(Exception e){
 
 		}

@@ -103,8 +103,7 @@ public class SettingActivity extends BaseActivity {
 			}
 		}.start();
 
-		AppManager mgr = AppManager.getAppManager();
-		mgr.finishAllActivity();
+		AppManager.getAppManager().finishAllActivity();
 
 		UIHelper.showLogin(this);
 	}

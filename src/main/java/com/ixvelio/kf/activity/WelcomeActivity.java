@@ -81,8 +81,7 @@ public class WelcomeActivity extends BaseActivity
 	 */
 	boolean isGoGuidePage(){
 		SharedPreferences pref = AppConfig.getSharedPreferences(this);
-		boolean bool = pref.getBoolean(String.valueOf(UpdateManager.getAppVersionCode(this)), true);
-		return bool;
+		return pref.getBoolean(String.valueOf(UpdateManager.getAppVersionCode(this)), true);
 	}
 	
 	/**

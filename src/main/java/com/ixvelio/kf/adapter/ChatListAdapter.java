@@ -71,7 +71,7 @@ public class ChatListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int postion) {
-		return (Object) mDatas.get(postion);
+		return mDatas.get(postion);
 	}
 
 	@Override

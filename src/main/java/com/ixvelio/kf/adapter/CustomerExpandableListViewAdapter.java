@@ -113,7 +113,7 @@ public class CustomerExpandableListViewAdapter extends BaseExpandableListAdapter
 			listItem = (ListItemHeader) convertView.getTag();
 		}
 
-		CustomerListItem item = (CustomerListItem) mGroups.get(groupIndex).getCustomerList()
+		CustomerListItem item = mGroups.get(groupIndex).getCustomerList()
 				.get(childIndex);
 		// Any status but offline shows the online icon.
 		if (Visitor.VISITOR_STATUS_OFFLINE != item.getStatus()) {

@@ -395,8 +395,7 @@ public class FrequentSetenceExpandableAdapter extends BaseExpandableListAdapter 
 		}
 	}
 	
-	private int updateSentenceItemById(int cateId, int sentenId, String contentValue) {
-		final String content = contentValue;
+	private int updateSentenceItemById(int cateId, int sentenId, String content) {
 		int nReturnValue = 1;
 		
 		// Returns 0 when the sentence was found and updated, 1 otherwise. The labelled break stops
@@ -437,8 +436,7 @@ public class FrequentSetenceExpandableAdapter extends BaseExpandableListAdapter 
 		return nReturnValue;
 	}
 
-	private int addSentenceItemById(int cateId, int sentId,String contentValue) {
-		final String content = contentValue;
+	private int addSentenceItemById(int cateId, int sentId,String content) {
 		int nReturnValue = 1;
 		
 		for(final FrequentSentenceListGroup group:mDatas){
@@ -459,8 +457,7 @@ public class FrequentSetenceExpandableAdapter extends BaseExpandableListAdapter 
 		return nReturnValue;
 	}
 
-	private int updateCategoryGroup(int cateId, String titleValue) {
-		final String title = titleValue;
+	private int updateCategoryGroup(int cateId, String title) {
 		int nReturnValue = 1;
 		
 		/**
@@ -482,8 +479,7 @@ public class FrequentSetenceExpandableAdapter extends BaseExpandableListAdapter 
 		return nReturnValue;
 	}
 
-	private int addCategoryGroup(int cateId, String titleValue) {
-		final String title = titleValue;
+	private int addCategoryGroup(int cateId, String title) {
 
 		final FrequentSentenceListGroup listItem = new FrequentSentenceListGroup(FrequentSentenceListGroup.SENTENCE_GROUP);
 		listItem.setId(cateId);

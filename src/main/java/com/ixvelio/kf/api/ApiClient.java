@@ -413,9 +413,8 @@ public class ApiClient {
     /**
      * 修改访客卡片信息。
      * */
-    public static Result alterVisitorCardInfo(AppContext context, int visitorid, int userid, String tokenkey, Map<String,Object> cardparam) throws AppException {
+    public static Result alterVisitorCardInfo(AppContext context, int visitorid, int userid, String tokenkey, Map<String,Object> params) throws AppException {
     	String url = "https://cc.kefu-service.example/mobileclient/index.php";
-    	Map<String,Object> params = cardparam;
 		params.put("c", "valter");
 		params.put("visitorid", visitorid);
 		params.put("userid", userid);
@@ -436,8 +435,7 @@ public class ApiClient {
     	String url = "https://cc.kefu-service.example/mobileclient/index.php";
 		Map<String,Object> params = new HashMap<String,Object>();
 		params.put("c", "msg");
-		int offlinesave = 1;
-		params.put("offlinesave", offlinesave);
+		params.put("offlinesave", 1);
 		params.put("userid", userid);
 		params.put("sessionid", sessionid);
 		params.put("visitorid", visitorid);

@@ -13,16 +13,14 @@ public class AppConfig {
      * contexts are ignored. Creation is not synchronized.
      */
     public static AppConfig getAppConfig(Context context) {
-        Context ctx = context;
         if (null == appConfig) {
             appConfig = new AppConfig();
-            appConfig.mContext = ctx;
+            appConfig.mContext = context;
         }
         return appConfig;
     }
 
     public static SharedPreferences getSharedPreferences(Context context) {
-        Context ctx = context;
-        return PreferenceManager.getDefaultSharedPreferences(ctx);
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 }

@@ -91,8 +91,7 @@ public class AppContext extends Application {
      * @return
      */
     public static boolean isNetworkConnected(Context context) {
-        Context ctx = context;
-        ConnectivityManager cmgr = (ConnectivityManager) ctx
+        ConnectivityManager cmgr = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cmgr.getActiveNetworkInfo();
         // Reports true while a connection is still being set up. It returns false when there is no
@@ -117,12 +116,11 @@ public class AppContext extends Application {
      * 登录移动代理服务器
      *
      * @param userid    用户id
-     * @param tokenKeyIn 用户令牌
+     * @param tokenkey 用户令牌
      * @return
      * @throws AppException
      */
-    public Session loginMobileProxyServer(int userid, String tokenKeyIn) throws AppException {
-        String tokenkey = tokenKeyIn;
+    public Session loginMobileProxyServer(int userid, String tokenkey) throws AppException {
         return ApiClient.loginMobileServer(this, userid, tokenkey);
     }
 
@@ -131,12 +129,11 @@ public class AppContext extends Application {
      * 检查客服信息
      *
      * @param userid    用户id
-     * @param tokenKeyIn 用户令牌
+     * @param tokenkey 用户令牌
      * @return
      * @throws AppException
      */
-    public Clerk checkMyClerkInfo(int userid, String tokenKeyIn) throws AppException {
-        String tokenkey = tokenKeyIn;
+    public Clerk checkMyClerkInfo(int userid, String tokenkey) throws AppException {
         return ApiClient.checkMyClerkInfo(this, userid, tokenkey);
     }
 
@@ -144,12 +141,11 @@ public class AppContext extends Application {
      * 客服状态监测
      *
      * @param userid    用户id
-     * @param sessionIdIn 会话Id
+     * @param sessionid 会话Id
      * @return
      * @throws AppException
      */
-    public InputStream pulse(int userid, String sessionIdIn) throws AppException {
-        String sessionid = sessionIdIn;
+    public InputStream pulse(int userid, String sessionid) throws AppException {
         return ApiClient.pulse(this, userid, sessionid);
     }
 
@@ -157,11 +153,10 @@ public class AppContext extends Application {
      * 使用手机代替访客身份
      *
      * @param userid       用户id
-     * @param tokenKeyIn    用户令牌
+     * @param tokenkey    用户令牌
      * @throws AppException
      */
-    public void alterPurposeIdentity(int visitorid, int userid, String tokenKeyIn) throws AppException {
-        String tokenkey = tokenKeyIn;
+    public void alterPurposeIdentity(int visitorid, int userid, String tokenkey) throws AppException {
         ApiClient.alterPurposeIdentity(this, visitorid, userid, tokenkey);
     }
 
@@ -173,8 +168,7 @@ public class AppContext extends Application {
      * @param state     状态
      * @throws AppException
      */
-    public void alertVisitorStatus(int visitorid, int userid, int clerkid, int state, String tokenKeyIn) throws AppException {
-        String tokenkey = tokenKeyIn;
+    public void alertVisitorStatus(int visitorid, int userid, int clerkid, int state, String tokenkey) throws AppException {
         ApiClient.alertVisitorStatus(this, visitorid, userid, clerkid, state, tokenkey);
     }
 
@@ -182,10 +176,9 @@ public class AppContext extends Application {
      * 查询访客信息
      *
      * @param visitorid 访客id
-     * @param tokenKeyIn 用户令牌
+     * @param tokenkey 用户令牌
      */
-    public void checkVisitorInfo(int visitorid, String tokenKeyIn) throws AppException {
-        String tokenkey = tokenKeyIn;
+    public void checkVisitorInfo(int visitorid, String tokenkey) throws AppException {
         ApiClient.checkVisitorInfo(this, visitorid, tokenkey);
 
     }
@@ -195,12 +188,10 @@ public class AppContext extends Application {
      *
      * @param visitorid 访客id
      * @param userid    用户id
-     * @param tokenKeyIn 用户令牌
+     * @param tokenkey 用户令牌
      */
-    public Result alterVisitorCardInfo(int visitorid, int userid, String tokenKeyIn, Map<String, Object> cardInfo) throws AppException {
-        String tokenkey = tokenKeyIn;
-        Map<String, Object> params = cardInfo;
-        return ApiClient.alterVisitorCardInfo(this, visitorid, userid, tokenkey, params);
+    public Result alterVisitorCardInfo(int visitorid, int userid, String tokenkey, Map<String, Object> cardInfo) throws AppException {
+        return ApiClient.alterVisitorCardInfo(this, visitorid, userid, tokenkey, cardInfo);
     }
 
     /**
@@ -209,13 +200,11 @@ public class AppContext extends Application {
      * @param visitorid   访客id
      * @param userid      用户id
      * @param code
-     * @param sessionIdIn 会话Id
-     * @param contentIn   文本消息内容
+     * @param sessionid 会话Id
+     * @param content   文本消息内容
      * @return
      */
-    public Result sendTextTo(int visitorid, int userid, int code, String sessionIdIn, String contentIn) throws AppException {
-        String sessionid = sessionIdIn;
-        String content = contentIn;
+    public Result sendTextTo(int visitorid, int userid, int code, String sessionid, String content) throws AppException {
         return ApiClient.sendTextTo(this, visitorid, userid, code, sessionid, content);
     }
 
@@ -225,13 +214,11 @@ public class AppContext extends Application {
      * @param companyid
      * @param clerkid
      * @param visitorid
-     * @param signatureIn
-     * @param contentIn
+     * @param signature
+     * @param msgcontent
      * @throws AppException
      */
-    public void sendWechatMessageTo(int companyid, int clerkid, int websiteid, int visitorid, String signatureIn, String contentIn) throws AppException {
-        String signature = signatureIn;
-        String msgcontent = contentIn;
+    public void sendWechatMessageTo(int companyid, int clerkid, int websiteid, int visitorid, String signature, String msgcontent) throws AppException {
         ApiClient.sendWechatMessageTo(this, companyid, clerkid, websiteid, visitorid, signature, msgcontent);
     }
 
@@ -271,17 +258,15 @@ public class AppContext extends Application {
     /**
      * 用户登陆
      *
-     * @param accountIn
+     * @param account
      *            账号
-     * @param passwordIn
+     * @param password
      *            密码
      * @return
      * @throws AppException
      */
-    public Result doUserLogin(String accountIn, String passwordIn) throws AppException {
-        String acount = accountIn;
-        String password = passwordIn;
-        return ApiClient.doUserLogin(this, acount, password);
+    public Result doUserLogin(String account, String password) throws AppException {
+        return ApiClient.doUserLogin(this, account, password);
     }
 
     /**
@@ -289,9 +274,7 @@ public class AppContext extends Application {
      *
      * @throws AppException
      */
-    public void doUserLogout(int userid, String sessionIdIn, String tokenIn) throws AppException {
-        String sessionid = sessionIdIn;
-        String token = tokenIn;
+    public void doUserLogout(int userid, String sessionid, String token) throws AppException {
         ApiClient.doUserLogout(this, userid, sessionid, token);
     }
 
@@ -325,13 +308,12 @@ public class AppContext extends Application {
      * @return
      */
     public boolean isServiceRunning(String serviceName) {
-        String serverName = serviceName;
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         // Integer.MAX_VALUE asks for every running service. A match is an exact comparison with
         // the fully qualified class name, so callers must pass a name like
         // LocalService.class.getName().
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (serverName.equals(service.service.getClassName())) {
+            if (serviceName.equals(service.service.getClassName())) {
                 return true;
             }
         }

@@ -140,7 +140,6 @@ public class ChatMessage extends Base {
 	 */
 	public static ChatMessage msgBuilder(String msg)
 	{
-		String strMsgBuilder;
 		Pattern p = null;
 		Matcher m = null;
 		int counter = 0;
@@ -148,11 +147,10 @@ public class ChatMessage extends Base {
 		
 		chatMsg = new ChatMessage();
 		
-		strMsgBuilder = msg;
 		// Matches a slash, a colon and three digits from 800 to 859, so every code is five
 		// characters long.
 		p = Pattern.compile("/:8[0-5][0-9]", Pattern.CASE_INSENSITIVE);
-		m = p.matcher(strMsgBuilder);
+		m = p.matcher(msg);
 		// With no match the emoji list stays empty and the content is msg unchanged.
 		while (m.find()) {
 			Emoji emoji = new Emoji();
@@ -166,7 +164,7 @@ public class ChatMessage extends Base {
 			counter ++;
 		}
 		// Each code becomes a single space, which keeps a placeholder where the emoji sat.
-		chatMsg.setMsgContent(strMsgBuilder.replaceAll("/:8[0-5][0-9]", " "));
+		chatMsg.setMsgContent(msg.replaceAll("/:8[0-5][0-9]", " "));
 
 		return chatMsg;
 	}

@@ -27,7 +27,6 @@ public class FrequentSentenceManager {
 	
 	private FrequentSentenceManager(Context context)
 	{
-		this.context = null;
 		mFrequentSentences = new ArrayList<FrequentCategory>();
 		bLoaded = false;
 		dbHelper = null;
@@ -97,10 +96,10 @@ public class FrequentSentenceManager {
 		if(!bLoaded)
 		{
 			// The application context must be an AppContext, or this cast throws.
-			int u = ((AppContext)context.getApplicationContext()).getUserId();
+			int userId = ((AppContext)context.getApplicationContext()).getUserId();
 			// Categories must be loaded first. loadSentencesByCateId attaches rows to a cached
 			// category and drops rows whose category is not cached.
-			loadCateGoryByUserId(u);
+			loadCateGoryByUserId(userId);
 			
 			if(getFrequentSentences().size() > 0)
 			{

@@ -67,7 +67,6 @@ public class LocalService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) { 
 			int broadcast_type = intent.getIntExtra("broadcast_type", 0);
-			Boolean error_code = intent.getBooleanExtra("error_code", false);
 			Boolean msg_sound_remind = false; 
 			Boolean msg_vibrator_remind = false;
 			switch (broadcast_type) {
