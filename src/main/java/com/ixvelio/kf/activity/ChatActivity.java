@@ -75,8 +75,8 @@ public class ChatActivity extends BaseActivity{
     ChatListAdapter adapter = null;
     
     View.OnClickListener listener = new View.OnClickListener() {
-        public void onClick(View paramView) {
-            switch(paramView.getId()){
+        public void onClick(View v) {
+            switch(v.getId()){
                 case R.id.back_btn:
                 	finishAndResult();
                     break;

@@ -103,13 +103,13 @@ public class FrequentActivity extends BaseActivity {
 			int parent_location[] = new int[2];
 			view.getLocationOnScreen(parent_location);
 			int popWidth = popupWindow.getContentView().getMeasuredWidth();
-			// Example: content 200x80, anchor 600 wide at screen y 500 gives popHeight 40, xPox
+			// Example: content 200x80, anchor 600 wide at screen y 500 gives popHeight 40, xPos
 			// 300 - 100 = 200 and yPos 460, so the popup overlaps the anchor's top by half its
 			// height. x uses the anchor's width only, not its screen x.
 			int popHeight = popupWindow.getContentView().getMeasuredHeight() >> 1;
-			int xPox = (view.getWidth() >> 1) - (popWidth >> 1);
+			int xPos = (view.getWidth() >> 1) - (popWidth >> 1);
 			int yPos = parent_location[1] - popHeight;
-			popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, xPox, yPos);
+			popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, xPos, yPos);
 		}
 	}
 

@@ -43,9 +43,9 @@ public class LoginActivity extends BaseActivity {
 	private String strUserName;
 	private String strPassword;
 
-	private UserLoginInfoList userLoginInfoList = null;
+	private UserLoginInfo userLoginInfo = null;
 
-	private class UserLoginInfoList{
+	private class UserLoginInfo{
 		public String username;
 		public String password;
 	}
@@ -72,11 +72,11 @@ public class LoginActivity extends BaseActivity {
 		tvContactClerk.setOnClickListener(listener);
 		btnLogin.setOnClickListener(listener);
 
-		userLoginInfoList = getUserLastLoginInfo();
-		if(null != userLoginInfoList){
-			strUserName = userLoginInfoList.username;
+		userLoginInfo = getUserLastLoginInfo();
+		if(null != userLoginInfo){
+			strUserName = userLoginInfo.username;
 			edtAccount.setText(strUserName);
-			strPassword = userLoginInfoList.password;
+			strPassword = userLoginInfo.password;
 			edtPassword.setText(strPassword);
 		}
 
@@ -234,9 +234,9 @@ public class LoginActivity extends BaseActivity {
 		editor.commit(); 
 	}
 
-	private UserLoginInfoList getUserLastLoginInfo(){
+	private UserLoginInfo getUserLastLoginInfo(){
 		SharedPreferences sp = AppConfig.getSharedPreferences(this);
-		UserLoginInfoList  userInfo = new UserLoginInfoList();	
+		UserLoginInfo  userInfo = new UserLoginInfo();	
 
 		userInfo.username = sp.getString("username", "");
 

@@ -81,22 +81,22 @@ public class EmojisGridAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder emoji_item = null;
+		ViewHolder holder = null;
 		if (null == convertView) {
 			convertView = layoutInflater.inflate(R.layout.emoji_cell_item, null);
-			emoji_item = new ViewHolder();
+			holder = new ViewHolder();
 
-			emoji_item.iv = (ImageView) convertView
+			holder.iv = (ImageView) convertView
 					.findViewById(R.id.image_iv);
-			convertView.setTag(emoji_item);
+			convertView.setTag(holder);
 		} else {
-			emoji_item = (ViewHolder) convertView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 		
 		// The code string is stored on the image view so the chosen emoji can be read back from
 		// the view.
-		emoji_item.iv.setTag(this.mDatas.get(position).get("phizstr").toString());
-		emoji_item.iv.setImageResource(Integer.parseInt(this.mDatas.get(position).get("image").toString()));
+		holder.iv.setTag(this.mDatas.get(position).get("phizstr").toString());
+		holder.iv.setImageResource(Integer.parseInt(this.mDatas.get(position).get("image").toString()));
 
 		return convertView;
 	}

@@ -499,13 +499,13 @@ public class ApiClient {
     /**
      * 用户 登出
      */
-    public static void doUserLogout(AppContext context,int userid,String sid,String tk) throws AppException { 
+    public static void doUserLogout(AppContext context,int userid,String sessionid,String tokenkey) throws AppException { 
     	String url = "https://cc.kefu-service.example/mobileclient/index.php";
 		Map<String,Object> params = new HashMap<String,Object>();
 		params.put("c", "signout");
 		params.put("userid", userid);
-		params.put("sessionid", sid);
-		params.put("token", tk);
+		params.put("sessionid", sessionid);
+		params.put("token", tokenkey);
         try {
             _post(context,url,params,null);
         } catch (Exception e) {

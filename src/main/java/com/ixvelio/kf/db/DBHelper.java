@@ -260,14 +260,14 @@ public class DBHelper extends SQLiteOpenHelper {
 
 		Cursor c = null;
 		try {
-			SQLiteDatabase dbSlaver = getReadableDatabase();
+			SQLiteDatabase db = getReadableDatabase();
 			StringBuilder builder = new StringBuilder();
 			// last_insert_rowid() belongs to the connection, not to the named table. FROM only
 			// sets the row count: each row carries the same value, and an empty table yields no
 			// row.
 			builder.append("SELECT last_insert_rowid() FROM ")
 					.append(tableName);
-			c = dbSlaver.rawQuery(builder.toString(), null);
+			c = db.rawQuery(builder.toString(), null);
 			if (c.moveToFirst()) {
 				lastMsgId = c.getInt(0);
 			}

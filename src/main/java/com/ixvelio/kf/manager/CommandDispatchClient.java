@@ -110,15 +110,15 @@ public class CommandDispatchClient {
 						
 						Command command  = new Command();
 				
-						JSONObject tmpObj = jsonArray.getJSONObject(i);
+						JSONObject commandJson = jsonArray.getJSONObject(i);
 						
-						command.setCommandName(tmpObj.getString("commandName"));
-						command.setCommandTime(tmpObj.getInt("commandTime"));
-						command.setContent(tmpObj.getString("content"));
-						command.setId(tmpObj.getInt("id"));
-						command.setReceiverId(tmpObj.getInt("receiverId"));
-						command.setSenderId(tmpObj.getInt("senderId"));
-						command.setType(tmpObj.getString("type"));
+						command.setCommandName(commandJson.getString("commandName"));
+						command.setCommandTime(commandJson.getInt("commandTime"));
+						command.setContent(commandJson.getString("content"));
+						command.setId(commandJson.getInt("id"));
+						command.setReceiverId(commandJson.getInt("receiverId"));
+						command.setSenderId(commandJson.getInt("senderId"));
+						command.setType(commandJson.getString("type"));
 						
 						vcCommands.add(command);
 					}

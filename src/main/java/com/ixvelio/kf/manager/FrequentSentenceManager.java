@@ -285,11 +285,11 @@ public class FrequentSentenceManager {
 			FrequentCategory oldCategory = getFrequentCateById(oldCateId);
 			if(null != oldCategory)
 			{
-				for(FrequentSentence ws : oldCategory.getSentens())
+				for(FrequentSentence sentence : oldCategory.getSentens())
 				{
-					if(ws.getId() == sentenceId)
+					if(sentence.getId() == sentenceId)
 					{
-						oldCategory.getSentens().remove(ws);
+						oldCategory.getSentens().remove(sentence);
 						// Stop right after remove, as in deleteCategroy.
 						break;
 					}
@@ -422,15 +422,15 @@ public class FrequentSentenceManager {
 			
 			while(!cursor.isAfterLast())
 			{
-				FrequentSentence WhSetence = new FrequentSentence();
-				WhSetence.setId(cursor.getInt(cursor.getColumnIndex("id")));
-				WhSetence.setCateid(cursor.getInt(cursor.getColumnIndex("cateid")));
-				WhSetence.setContent(cursor.getString(cursor.getColumnIndex("content")));
+				FrequentSentence frequentSentence = new FrequentSentence();
+				frequentSentence.setId(cursor.getInt(cursor.getColumnIndex("id")));
+				frequentSentence.setCateid(cursor.getInt(cursor.getColumnIndex("cateid")));
+				frequentSentence.setContent(cursor.getString(cursor.getColumnIndex("content")));
 				
 				FrequentCategory frequentCate = getFrequentCateById(cateId);
 				if(null != frequentCate)
 				{
-					frequentCate.getSentens().add(WhSetence);
+					frequentCate.getSentens().add(frequentSentence);
 				}
 				
 				cursor.moveToNext();
