@@ -24,6 +24,7 @@ import com.ixvelio.kf.activity.CustomerActivity;
 import com.ixvelio.kf.activity.LoginActivity;
 import com.ixvelio.kf.activity.SettingActivity;
 import com.ixvelio.kf.bean.MySettings;
+import com.ixvelio.kf.bean.StateCode;
 import com.ixvelio.kf.service.LocalService;
 import com.ixvelio.kf.utils.Constants;
 import com.ixvelio.kf.utils.SoundHelper;
@@ -116,7 +117,7 @@ public class BackgroundTest extends Host {
 		other.packageName = "com.example.other";
 		shadowOf(Host.app().getPackageManager()).installPackage(other);
 		Host.app().createPackageContext("com.example.other", 0)
-				.sendBroadcast(new Intent(Constants.ACTION_LOCAL_SERVICE).putExtra("broadcast_type", 2));
+				.sendBroadcast(new Intent(Constants.ACTION_LOCAL_SERVICE).putExtra("broadcast_type", StateCode.BROADCAST_CODE_EXIT_APP));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(settings.isFinishing() || login.isFinishing());
 

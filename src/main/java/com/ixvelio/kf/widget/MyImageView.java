@@ -20,7 +20,6 @@ public class MyImageView extends ImageView
 		// Keeps the last touch point in raw screen coordinates before default handling.
 		cur_x = (int) event.getRawX();
 		cur_y = (int) event.getRawY();
-		event.getAction();
 		return super.onTouchEvent(event);
 	}
 
