@@ -40,8 +40,12 @@ public abstract class Host {
 	}
 
 	@After
-	public void stopPolling() {
+	public void stopPolling() throws InterruptedException {
 		PluseManager.stopPluse();
+		// A screen's own worker threads end, and their answers are handled, inside the test that started them.
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> thread.getClass().getName().startsWith("com.ixvelio.kf.")));
+		shadowOf(Looper.getMainLooper()).idle();
 		System.clearProperty("stub.version");
 		System.clearProperty("stub.fail");
 	}
