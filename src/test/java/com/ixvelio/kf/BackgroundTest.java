@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 11: LocalService while the app runs in the background. */
+/** LocalService while the app runs in the background. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest extends Host {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: the visitor card. */
+/** The visitor card. */
 @RunWith(RobolectricTestRunner.class)
 public class CardTest extends Host {
 

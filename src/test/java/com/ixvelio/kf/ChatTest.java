@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: the chat screen with a visitor. */
+/** The chat screen with a visitor. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends Host {
 

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 12: an uncaught exception offers the crash report. */
+/** An uncaught exception offers the crash report. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashTest extends Host {
 

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: phrase categories and phrases, kept in SQLite. */
+/** Phrase categories and phrases, kept in SQLite. */
 @RunWith(RobolectricTestRunner.class)
 public class FrequentTest extends Host {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 3: logging in, its refusals, the update check at login, and the two links. */
+/** Logging in, its refusals, the update check at login, and the two links. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends Host {
 

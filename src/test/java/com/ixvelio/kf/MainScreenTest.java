@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 4 and 5: the visitor list kept current by polling, and a reply that reaches the visitor. */
+/** The visitor list kept current by polling, and a reply that reaches the visitor. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends Host {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 1: the splash leads to the guide once per version, then to login or, when logged in, the main screen. */
+/** The splash leads to the guide once per version, then to login or, when logged in, the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends Host {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules the jobs rest on: the ciphers, the message XML, emoji rendering, error messages. */
+/** The rules the app rests on: the ciphers, the message XML, emoji rendering, error messages. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest extends Host {
 
